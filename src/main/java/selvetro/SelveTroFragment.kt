@@ -19,14 +19,14 @@ import androidx.recyclerview.widget.RecyclerView
 import rulesengine.InstalledRulesViewModel
 import rulesengine.RulesEngineListener
 import com.enel.mobile.nexo.R
-import com.nordelia.viva.ViewIds
+import com.enel.mobile.nexo.R.id as ViewIds
 import com.nordelia.viva.rulesEngine.RulesEngineActivity
 import com.nordelia.viva.rulesEngine.model.RulesEngineDataModel
 import editrule.EditRuleFragment
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import services.AlarmService
+import alarm.AlarmService
 
 /**
  * A fragment representing a list of Items.

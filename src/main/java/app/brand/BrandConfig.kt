@@ -5,7 +5,7 @@ import app.brand.options.BrandOptions
 import com.enel.mobile.nexo.R
 
 class BrandConfig {
-    companion object {
+    companion object Settings {
         /**
          * Private and never reassigned in this class, so getMenuItems and getFooterItems always
          * return an empty list.

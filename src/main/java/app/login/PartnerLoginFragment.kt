@@ -30,8 +30,8 @@ import com.nordelia.viva.signUp.SignUpActivity
 import auth.AuthRepository
 import logging.Logger
 import api.ApiException
-import coroutines.CoroutineRunner
-import web.AlarmService
+import utils.CoroutineRunner
+import alarm.AlarmService
 
 class PartnerLoginFragment : Fragment() {
 
@@ -107,7 +107,7 @@ class PartnerLoginFragment : Fragment() {
                 showError(LoginError.WRONG_EMAIL_SYNTAX)
             } else {
                 setLoading(true)
-                CoroutineRunner.instance.launch {
+                CoroutineRunner.launch {
                     try {
                         // signIn runs before anything else. If it throws ApiException, neither the
                         // partner sign-in nor the sign-up branch runs, and the invalid-credentials
@@ -129,10 +129,10 @@ class PartnerLoginFragment : Fragment() {
                                 passwordEditText.text.toString(),
                                 customerId
                             )
-                            // getInstance() may return null, in which case both evaluate calls are
+                            // getInstance() may return null, in which case both sendCommand calls are
                             // skipped.
-                            AlarmService.getInstance()?.evaluate("('app.goToHome')")
-                            AlarmService.getInstance()?.evaluate("('reloadEnergyData')")
+                            AlarmService.getInstance()?.sendCommand("('app.goToHome')")
+                            AlarmService.getInstance()?.sendCommand("('reloadEnergyData')")
                             requireActivity().finish()
                         } else {
                             val signUpIntent = Intent(activity, SignUpActivity::class.java)

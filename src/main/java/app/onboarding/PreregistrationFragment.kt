@@ -28,8 +28,8 @@ class PreregistrationFragment : Fragment() {
         val loginPartnerButton = view.findViewById<Button>(R.id.login_norlys_button)
         val createAccountButton = view.findViewById<Button>(R.id.create_account_button)
         (activity as PreauthenticationActivity).setSupportActionBar(toolbar)
-        (activity as PreauthenticationActivity).supportActionBar!!.u(true)
-        (activity as PreauthenticationActivity).supportActionBar!!.w(true)
+        (activity as PreauthenticationActivity).supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        (activity as PreauthenticationActivity).supportActionBar!!.setDisplayShowHomeEnabled(true)
         // Each provider-related string gets an empty argument, so its placeholder renders as
         // nothing.
         toolbar.title = getString(R.string.partner_customer_title, "")

@@ -20,13 +20,13 @@ import com.nordelia.viva.auth.network.requests.AuthenticateResendBody
 import com.nordelia.viva.auth.network.responses.ResendResponse
 import com.nordelia.viva.login.LoginActivity
 import com.nordelia.viva.login.models.LoginAuthenticateResponse
-import ha.AuthRepository
-import hb.Logger
-import sb.ApiException
-import uc.CoroutineRunner
-import uc.InputValidator
-import uc.PreferenceStore
-import wc.AlarmService
+import auth.AuthRepository
+import logging.Logger
+import api.ApiException
+import utils.CoroutineRunner
+import utils.InputValidator
+import util.PreferenceStore
+import alarm.AlarmService
 import java.util.Locale
 
 /**
@@ -260,6 +260,8 @@ class AuthenticateFragment : Fragment() {
                         }
 
                         MainActivity.getInstance().setLoggedIn(true)
+                        // Result 1 closes the onboarding screen that opened login.
+                        requireActivity().setResult(1)
                         requireActivity().finish()
 
                     } catch (exception: ApiException) {

@@ -22,7 +22,7 @@ import auth.AuthResponse
 import logging.Logger
 import utils.CoroutineRunner
 import utils.InputValidator
-import utils.PreferenceStore
+import util.PreferenceStore
 
 class LegalInfoFragment : Fragment() {
 
@@ -136,8 +136,8 @@ class LegalInfoFragment : Fragment() {
             } catch (ex: ApiException) {
                 ex.printStackTrace()
                 Logger.getInstance().error("Signup didn't work. Error: ${ex.message}")
-                activity.supportFragmentManager.b1(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
-                val errorStrId = InputValidator.getErrorStringId(this@LegalInfoFragment.activity, ex.message)
+                activity.supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+                val errorStrId = InputValidator.errorStringId(this@LegalInfoFragment.activity, ex.message)
                 // A copy of the intent extras gets the error id, so the intent's own extras stay
                 // unchanged.
                 val args = activity.intent.extras?.let { Bundle(it) } ?: Bundle()

@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
 
-import log.Logger;
+import logging.Logger;
 
 import util.PreferenceStore;
 

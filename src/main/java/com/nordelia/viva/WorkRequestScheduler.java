@@ -4,6 +4,8 @@ import android.content.Context;
 import android.location.Location;
 
 import androidx.work.Data;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.WorkManager;
 
 import com.nordelia.viva.location.GeofenceRefreshWorker;
 import com.nordelia.viva.location.HighAccuracyLocationWorker;
@@ -24,7 +26,7 @@ public class WorkRequestScheduler {
         // Accuracy in metres is rounded to an int, e.g. 12.6 becomes 13.
         builder.putInt("accuracy", Math.round(location.getAccuracy()));
         builder.putString("callerName", callerName);
-        f4.w_2.f(context).c(ReportLocationWorker.Companion.buildRequest(builder));
+        WorkManager.getInstance(context).enqueue(ReportLocationWorker.Companion.createRequest(builder));
     }
 
     public static void enqueueLogUpload(Context context, int size, boolean storeLocally, String requester) {
@@ -32,7 +34,7 @@ public class WorkRequestScheduler {
         builder.putInt("size", size);
         builder.putBoolean("storeLocally", storeLocally);
         builder.putString("workerRequester", requester);
-        f4.w_2.f(context).c(VivaLogUploadWorker.Companion.buildRequest(builder));
+        WorkManager.getInstance(context).enqueue(VivaLogUploadWorker.Companion.createRequest(builder));
     }
 
     static void beginPeriodicHighAccuracy(Context context) {
@@ -40,37 +42,37 @@ public class WorkRequestScheduler {
             return;
         }
         // Both periodic requests are enqueued under a fixed name with REPLACE.
-        f4.w_2.f(context).e("RepeatingHighAccuracyLocationWorkTag", f4.d_2.REPLACE, HighAccuracyLocationWorker.buildPeriodicRequest());
+        WorkManager.getInstance(context).enqueueUniquePeriodicWork("RepeatingHighAccuracyLocationWorkTag", ExistingPeriodicWorkPolicy.REPLACE, HighAccuracyLocationWorker.buildPeriodicRequest());
     }
 
     static void enqueueMissingToken(Context context) {
-        f4.w_2.f(context).e("missingTokenTag", f4.d_2.REPLACE, MissingTokenWorker.buildPeriodicRequest());
+        WorkManager.getInstance(context).enqueueUniquePeriodicWork("missingTokenTag", ExistingPeriodicWorkPolicy.REPLACE, MissingTokenWorker.buildPeriodicRequest());
     }
 
     static void beginHighAccuracy(Context context) {
         if (!isEnabled("beginWorkForHighAccuracyLocation")) {
             return;
         }
-        f4.w_2.f(context).c(HighAccuracyLocationWorker.buildRequest());
+        WorkManager.getInstance(context).enqueue(HighAccuracyLocationWorker.buildRequest());
     }
 
     public static void beginRefreshGeofences(Context context) {
         if (!isEnabled("beginWorkForRefreshGeofences")) {
             return;
         }
-        f4.w_2.f(context).c(GeofenceRefreshWorker.buildRequest());
+        WorkManager.getInstance(context).enqueue(GeofenceRefreshWorker.buildRequest());
     }
 
     public static void enqueueWifiWarning(Context context) {
-        f4.w_2.f(context).c(WifiWarningWorker.buildRequest());
+        WorkManager.getInstance(context).enqueue(WifiWarningWorker.buildRequest());
     }
 
     static void cancelAllWork(Context context) {
-        f4.w_2.f(context).a();
+        WorkManager.getInstance(context).cancelAllWork();
     }
 
     public static void cancelWorkByTag(Context context, String tag) {
-        f4.w_2.f(context).b(tag);
+        WorkManager.getInstance(context).cancelAllWorkByTag(tag);
     }
 
     private static boolean isEnabled(String context) {

@@ -16,7 +16,7 @@ import com.nordelia.viva.models.Wizard
 import com.nordelia.viva.models.WizardSteps
 import com.nordelia.viva.rulesEngine.model.TriggerType
 import com.nordelia.viva.wizard.WizardFragment
-import preferences.PreferenceStore
+import util.PreferenceStore
 import rulecreation.RuleFragment
 import rulecreation.TriggerItem
 import rulesengine.RulesEngineDescription
@@ -58,9 +58,9 @@ class TriggerSelectFragment : Fragment() {
 
         // Clears these stored keys each time the view is built, so a rule begun here does not
         // start from values left in them.
-        PreferenceStore.removeKey(context, "RulesActions")
-        PreferenceStore.removeKey(context, "RulesID")
-        PreferenceStore.removeKey(context, "RulesTrigger")
+        PreferenceStore.remove(context, "RulesActions")
+        PreferenceStore.remove(context, "RulesID")
+        PreferenceStore.remove(context, "RulesTrigger")
         backButton = view.findViewById(R.id.back_button)
         backButton.visibility = View.VISIBLE
         nextButton = view.findViewById(R.id.next_button)
@@ -133,9 +133,9 @@ class TriggerSelectFragment : Fragment() {
             val fragment = RuleFragment()
             fragment.setArguments(args)
             parentFragmentManager.beginTransaction()
-                .q(R.id.rules_fragment_container, fragment)
-                .g(null)
-                .h()
+                .replace(R.id.rules_fragment_container, fragment)
+                .addToBackStack(null)
+                .commit()
         }
         // Only the tutorial branches assign this. Every other branch returns, so the code after
         // the when runs only when a tutorial is to be shown.
@@ -144,7 +144,7 @@ class TriggerSelectFragment : Fragment() {
         when (triggerType) {
             // Comparing with != true treats a missing flag the same as false, so the tutorial
             // shows until the flag reads true.
-            TriggerType.timeOfDay -> if (PreferenceStore.getValue(
+            TriggerType.timeOfDay -> if (PreferenceStore.getBoolean(
                     context,
                     "wizard.rules_engine_tutorial_time_of_day",
                     false
@@ -188,13 +188,13 @@ class TriggerSelectFragment : Fragment() {
                     ),
                     false,
                     TimeOfDayTutorialListener(openRuleFragment),
-                    { parentFragmentManager.Z0() }
+                    { parentFragmentManager.popBackStack() }
                 )
             } else {
                 openRuleFragment()
                 return
             }
-            TriggerType.deviceEvents -> if (PreferenceStore.getValue(
+            TriggerType.deviceEvents -> if (PreferenceStore.getBoolean(
                     context,
                     "wizard.rules_engine_tutorial_device_event",
                     false
@@ -242,7 +242,7 @@ class TriggerSelectFragment : Fragment() {
                     ),
                     false,
                     DeviceEventTutorialListener(openRuleFragment),
-                    { parentFragmentManager.Z0() }
+                    { parentFragmentManager.popBackStack() }
                 )
             } else {
                 openRuleFragment()
@@ -262,9 +262,9 @@ class TriggerSelectFragment : Fragment() {
         wizardFragment.setWizard(wizard)
         parentFragmentManager.beginTransaction()
             .setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left)
-            .r(R.id.rules_fragment_container, wizardFragment, WizardFragment.TAG)
-            .g(null)
-            .h()
+            .replace(R.id.rules_fragment_container, wizardFragment, WizardFragment.TAG)
+            .addToBackStack(null)
+            .commit()
     }
 
     companion object {

@@ -20,7 +20,7 @@ class AppStartTest {
         val root = onboarding.window.decorView
         println("First screen (${onboarding.javaClass.simpleName}): " + TestSupport.visibleTexts(root))
         assertNotNull(root.findViewById(R.id.logo))
-        assertEquals(onboarding.getString(R.string.login), root.findViewById<Button>(R.id.login_button).text.toString())
-        assertEquals(onboarding.getString(R.string.create_account), root.findViewById<Button>(R.id.create_account_button).text.toString())
+        assertEquals("Log in", root.findViewById<Button>(R.id.login_button).text.toString())
+        assertEquals("Create account", root.findViewById<Button>(R.id.create_account_button).text.toString())
     }
 }

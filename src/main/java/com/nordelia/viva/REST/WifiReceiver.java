@@ -15,7 +15,7 @@ import connectivity.ConnectivityPolicy;
 
 import db.GatewayDatabase;
 
-import log.Logger;
+import logging.Logger;
 
 import network.HomeNetworkHandler;
 
@@ -87,7 +87,7 @@ public class WifiReceiver extends BroadcastReceiver {
                     // Sent only on API 23 and lower, and only when an AlarmService instance
                     // exists.
                     if (AlarmService.getInstance() != null && Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
-                        AlarmService.getInstance().sendMessage("('internetIsConnected')");
+                        AlarmService.getInstance().sendCommand("('internetIsConnected')");
                     }
                     // Only when connected to the home network
                     if(saveCurrentBssid(context) && isAtHome(context)) {

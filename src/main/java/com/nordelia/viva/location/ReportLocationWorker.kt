@@ -8,7 +8,7 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import fa.LocationClient
-import hb.Logger
+import logging.Logger
 import jf.AccuracyConverter
 import java.util.concurrent.TimeUnit
 

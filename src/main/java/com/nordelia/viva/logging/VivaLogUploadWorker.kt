@@ -8,7 +8,7 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import fa.LogUploadClient
-import hb.Logger
+import logging.Logger
 import java.io.File
 import java.util.concurrent.TimeUnit
 

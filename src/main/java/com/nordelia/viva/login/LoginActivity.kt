@@ -16,9 +16,9 @@ import ib.BrandEvent
 import ib.BrandItemListener
 import app.brand.BrandConfig
 import app.login.ui.LoginFragment
-import uc.PreferenceStore
+import util.PreferenceStore
 import la.FormErrorHandler
-import hb.Logger
+import logging.Logger
 
 class LoginActivity : FormErrorHandler(), BrandItemListener {
     private lateinit var loadingLayout: RelativeLayout
@@ -31,7 +31,7 @@ class LoginActivity : FormErrorHandler(), BrandItemListener {
     /**
      * Closes this screen when a BrandEvent arrives.
      */
-    @yk.m_2
+    @org.greenrobot.eventbus.Subscribe
     fun handleLogin(event: BrandEvent) {
         Log.d("LoginActivity", "closing")
         finish()
@@ -44,18 +44,18 @@ class LoginActivity : FormErrorHandler(), BrandItemListener {
         super.onActivityResult(requestCode, resultCode, data)
 
         // Barcode scan result. With resultCode 0 and data present, sign-up opens with the
-        // barcode's c value if it is non-empty. A missing "Barcode" extra throws at the !!. Any
+        // barcode's displayValue if it is non-empty. A missing "Barcode" extra throws at the !!. Any
         // other result saves a status message built from resultCode.
         if (requestCode == barcodeRequestCode) {
             if (resultCode == 0 && data != null) {
-                val barcode = data.getParcelableExtra<j7.a_2>("Barcode")
-                if (barcode!!.c.isNotEmpty()) {
+                val barcode = data.getParcelableExtra<com.google.android.gms.vision.barcode.Barcode>("Barcode")
+                if (barcode!!.displayValue.isNotEmpty()) {
                     val intent = Intent(this, SignUpActivity::class.java)
-                    intent.putExtra("barcode", barcode.c)
+                    intent.putExtra("barcode", barcode.displayValue)
                     startActivity(intent)
                 }
             } else {
-                PreferenceStore.saveStatusMessage(z5.d_2.a(resultCode))
+                PreferenceStore.saveStatusMessage(com.google.android.gms.common.api.CommonStatusCodes.getStatusCodeString(resultCode))
             }
         } else if (requestCode == 5) {
             val email = data?.getStringExtra("registeredEmail")
@@ -84,8 +84,8 @@ class LoginActivity : FormErrorHandler(), BrandItemListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Must stay paired with the q(this) call in onDestroy.
-        yk.c_2.c().o(this)
+        // Must stay paired with the unregister call in onDestroy.
+        org.greenrobot.eventbus.EventBus.getDefault().register(this)
 
         setContentView(R.layout.activity_login)
 
@@ -125,7 +125,7 @@ class LoginActivity : FormErrorHandler(), BrandItemListener {
             setSupportActionBar(actionBarToolbar)
 
             // Get a support ActionBar corresponding to this toolbar
-            supportActionBar?.w(false)
+            supportActionBar?.setDisplayShowHomeEnabled(false)
 
             (actionBarToolbar as CenteredToolbar).setCenteredTitleTextViewAppearance(
                 R.style.AuthenticationTitle
@@ -152,12 +152,12 @@ class LoginActivity : FormErrorHandler(), BrandItemListener {
     override fun onDestroy() {
         super.onDestroy()
 
-        yk.c_2.c().q(this)
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this)
     }
 
     fun setToolbarTitle(title: String, visible: Boolean = true) {
         actionBarToolbar.title = title
-        supportActionBar?.u(visible)
+        supportActionBar?.setDisplayHomeAsUpEnabled(visible)
     }
 
     /**

@@ -7,7 +7,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import com.enel.mobile.nexo.R
 import com.nordelia.viva.MainActivity
-import hb.Logger
+import logging.Logger
 import app.login.PartnerLoginFragment
 import app.onboarding.PreauthenticationFragment
 import app.onboarding.PreregistrationFragment

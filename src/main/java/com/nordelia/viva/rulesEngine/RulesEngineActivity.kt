@@ -22,13 +22,14 @@ import selvetro.SelveTroFragment
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import listener.RulesEngineListener
+import rulesengine.RulesEngineListener
+import rulesengine.RulesEngineDescription
 import logging.Logger
-import prefs.PreferenceStore
+import util.PreferenceStore
 import session.RulesEngineSession
 import rules.trigger.ui.TriggerSelectFragment
 
-class RulesEngineActivity : AppCompatActivity(), RulesEngineListener {
+class RulesEngineActivity : AppCompatActivity(), RulesEngineListener, RulesEngineDescription {
 
     private var addMenuItem: MenuItem? = null
     lateinit var rulesExplanation: TextView
@@ -46,7 +47,7 @@ class RulesEngineActivity : AppCompatActivity(), RulesEngineListener {
      */
     override fun onBackPressed() {
         val sMain = MainActivity.getInstance()
-        val fragmentInFront = supportFragmentManager.c1()
+        val fragmentInFront = supportFragmentManager.popBackStackImmediate()
         if (!fragmentInFront) {
             Logger.getInstance().log("close rules engine")
             RulesEngineSession.end()
@@ -76,8 +77,8 @@ class RulesEngineActivity : AppCompatActivity(), RulesEngineListener {
         actionToolBar.setNavigationIcon(R.drawable.ic_back_grey)
         setSupportActionBar(this.actionToolBar)
         val actionBar = supportActionBar
-        actionBar?.u(true)
-        actionBar?.w(true)
+        actionBar?.setDisplayHomeAsUpEnabled(true)
+        actionBar?.setDisplayShowHomeEnabled(true)
         // The main screen and session holder stay inactive while this activity is open.
         // onBackPressed reverses this on exit.
         MainActivity.getInstance().setActive(false)
@@ -101,7 +102,7 @@ class RulesEngineActivity : AppCompatActivity(), RulesEngineListener {
             supportFragmentManager
                     .beginTransaction()
                     .setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left)
-                    .replace(R.id.rules_fragment_container, SelveTroFragment.newInstance(), TAG_INSTALLED_RULES_FRAGMENT)
+                    .replace(R.id.rules_fragment_container, SelveTroFragment.createFragment(), TAG_INSTALLED_RULES_FRAGMENT)
                     .commit()
         }
 
@@ -226,7 +227,7 @@ class RulesEngineActivity : AppCompatActivity(), RulesEngineListener {
                 return@launch
             }
 
-            activity.supportFragmentManager.d1(null, 1)
+            activity.supportFragmentManager.popBackStackImmediate(null, 1)
 
             activity.actionToolBar.setNavigationIcon(R.drawable.ic_back_grey)
             activity.addMenuItem?.isVisible = true
@@ -284,7 +285,7 @@ class RulesEngineActivity : AppCompatActivity(), RulesEngineListener {
                     openAddRuleList()
                 },
                 onCloseWizardClick = {
-                    supportFragmentManager.Z0()
+                    supportFragmentManager.popBackStack()
                     invalidateOptionsMenu()
                 }
             )
@@ -312,7 +313,7 @@ class RulesEngineActivity : AppCompatActivity(), RulesEngineListener {
             .beginTransaction()
             .setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left)
             .replace(R.id.rules_fragment_container, TriggerSelectFragment.newInstance(), TAG_ADD_RULE_LIST_FRAGMENT)
-            .j()
+            .commitNow()
     }
 
     override fun hideExplanation() {
@@ -330,6 +331,18 @@ class RulesEngineActivity : AppCompatActivity(), RulesEngineListener {
     override fun showCloseIcon() {
         actionToolBar.setNavigationIcon(R.drawable.ic_close_grey)
     }
+
+    override fun setHeaderTitle(title: String) = setToolbarTitle(title)
+
+    override fun setHeaderDescription(description: String) {
+        rulesExplanation.text = description
+    }
+
+    override fun showHeader() {
+        rulesExplanation.visibility = View.VISIBLE
+    }
+
+    override fun onShowWizard() = hideExplanation()
 
     private val TAG_INSTALLED_RULES_FRAGMENT = "SelveTroFragment"
     private val TAG_EDIT_RULE_FRAGMENT = "EditRuleFragment"

@@ -17,16 +17,16 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import com.enel.mobile.nexo.R
 import app.brand.BrandConfig
-import uc.PreferenceStore
+import util.PreferenceStore
 import kotlin.math.max
 
 /**
- * Shows the security cards built from SecurityController and rebuilds them on every controller
+ * Shows the security cards built from AlarmState and rebuilds them on every controller
  * callback it receives. User actions go to `listener`; the adapter's own action callbacks do
  * nothing.
  */
 class AlarmAdapter(private val listener: AlarmEventListener?) :
-    RecyclerView.Adapter<AlarmAdapter.ItemViewHolder<out AlarmItem>>(),
+    RecyclerView.Adapter<AlarmAdapter.ItemViewHolder<out AlarmAdapter.AlarmItem>>(),
     AlarmEventListener {
 
     private var items: ArrayList<AlarmItem> = arrayListOf()
@@ -37,42 +37,42 @@ class AlarmAdapter(private val listener: AlarmEventListener?) :
      */
     private fun buildItems(): ArrayList<AlarmItem> {
         val list = arrayListOf<AlarmItem>()
-        val controller = SecurityController.instance
+        val controller = AlarmState.getOrCreate()
 
         // Alarm card
-        if (controller.alarmStatus != AlarmCommand.NO_ALARM) {
+        if (controller.getAlarmStatus() != AlarmCommand.NO_ALARM) {
             // Any state other than ARMED or DISARMED is shown as the partial position (YES_NO).
-            val mappedState = when (controller.armState) {
-                AlarmState.ARMED -> SwitchState.YES
-                AlarmState.DISARMED -> SwitchState.NO
+            val mappedState = when (controller.getArmState()) {
+                ArmingState.ARMED -> SwitchState.YES
+                ArmingState.DISARMED -> SwitchState.NO
                 else -> SwitchState.YES_NO
             }
 
             // This becomes the alarm card's checked flag, which marks the arm switches as flagged
             // in bind.
-            val showInsuranceSwitch = controller.hasWallet() && controller.isInsuranceEnabled
-            list.add(AlarmStateItem(mappedState, showInsuranceSwitch, !controller.isLoading))
+            val showInsuranceSwitch = controller.hasWallet() && controller.isInsuranceEnabled()
+            list.add(AlarmStateItem(mappedState, showInsuranceSwitch, !controller.isLoading()))
 
             // Insurance card
-            if (controller.connectionState == InsuranceStatus.ACTIVE) {
+            if (controller.getConnectionState() == InsuranceStatus.ACTIVE) {
                 // A zero or negative balance shows the recharge card instead of the
                 // remaining-minutes toggle.
-                if (controller.balance > 0) {
+                if (controller.getBalance() > 0) {
                     list.add(InsuranceRemainingItem(
-                        remainingMinutes = controller.balanceMinutes,
-                        checked = controller.isInsuranceEnabled,
-                        enabled = !controller.isLoading
+                        remainingMinutes = controller.getBalanceMinutes(),
+                        checked = controller.isInsuranceEnabled(),
+                        enabled = !controller.isLoading()
                     ))
                 } else {
-                    list.add(RechargeItem(enabled = !controller.isLoading))
+                    list.add(RechargeItem(enabled = !controller.isLoading()))
                 }
-            } else if (controller.connectionState == InsuranceStatus.PURCHASE) {
-                list.add(PurchaseItem(enabled = !controller.isLoading))
+            } else if (controller.getConnectionState() == InsuranceStatus.PURCHASE) {
+                list.add(PurchaseItem(enabled = !controller.isLoading()))
             }
         }
 
         // Lock cards
-        for (lock in controller.locks) {
+        for (lock in controller.getLocks()) {
             list.add(LockItem(
                 lockId = lock.lockId,
                 label = lock.label,
@@ -80,7 +80,7 @@ class AlarmAdapter(private val listener: AlarmEventListener?) :
                 locked = lock.locked,
                 unlatch = lock.unlatch,
                 checked = lock.isOpened ?: false,
-                enabled = !controller.isLoading
+                enabled = !controller.isLoading()
             ))
         }
 
@@ -124,7 +124,7 @@ class AlarmAdapter(private val listener: AlarmEventListener?) :
             // alarm card
             0 -> AlarmViewHolder(
                 parent,
-                SecurityController.instance.alarmStatus == AlarmCommand.ALARM_WITH_PARTIAL,
+                AlarmState.getOrCreate().getAlarmStatus() == AlarmCommand.ALARM_WITH_PARTIAL,
                 AlarmSwitchGroup()
             )
             // insurance purchase card
@@ -232,18 +232,18 @@ class AlarmAdapter(private val listener: AlarmEventListener?) :
                 when (button.id) {
                     itemView.findViewById<InsuranceSwitchView>(R.id.switchActivate).id -> {
                         item?.state = SwitchState.YES
-                        SecurityController.instance.setArmState(AlarmState.ARMED)
+                        AlarmState.getOrCreate().setArmState(ArmingState.ARMED)
                     }
 
                     itemView.findViewById<AlarmSwitchView>(R.id.switchDeactivate).id -> {
                         item?.state = SwitchState.NO
-                        SecurityController.instance.setArmState(AlarmState.DISARMED)
+                        AlarmState.getOrCreate().setArmState(ArmingState.DISARMED)
                     }
 
                     // Without a partial switch this key is null and never matches a view id.
                     itemView.findViewById<InsuranceSwitchView?>(R.id.partialSwitch)?.id -> {
                         item?.state = SwitchState.YES_NO
-                        SecurityController.instance.setArmState(AlarmState.PARTIALLY_ARMED)
+                        AlarmState.getOrCreate().setArmState(ArmingState.PARTIALLY_ARMED)
                     }
                 }
             }
@@ -340,7 +340,7 @@ class AlarmAdapter(private val listener: AlarmEventListener?) :
         override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
             // Updates the bound model so it matches the toggle before the next rebuild.
             item?.checked = isChecked
-            SecurityController.instance.setInsuranceEnabled(isChecked)
+            AlarmState.getOrCreate().setInsuranceEnabled(isChecked)
         }
 
         private fun onEnableClick(holder: EnableInsuranceViewHolder, adapter: AlarmAdapter, v: View) {
@@ -456,9 +456,9 @@ class AlarmAdapter(private val listener: AlarmEventListener?) :
 
         init {
             // The product name comes from the stored PartnerBrand preference.
-            itemView.findViewById<AppCompatTextView>(R.id.partnerText).setText(String.format(parent.context.getString(R.string.alarm_default_text), BrandConfig.Settings.getProductName(PreferenceStore.loadPreference(parent.context, "PartnerBrand"))))
+            itemView.findViewById<AppCompatTextView>(R.id.partnerText).setText(String.format(parent.context.getString(R.string.alarm_default_text), BrandConfig.Settings.getProductName(PreferenceStore.getString(parent.context, "PartnerBrand"))))
             itemView.findViewById<AppCompatTextView?>(R.id.partnerButton)?.also { button ->
-                button.setText(String.format(parent.context.getString(R.string.alarm_btn_default_text), BrandConfig.Settings.getProductName(PreferenceStore.loadPreference(parent.context, "PartnerBrand"))))
+                button.setText(String.format(parent.context.getString(R.string.alarm_btn_default_text), BrandConfig.Settings.getProductName(PreferenceStore.getString(parent.context, "PartnerBrand"))))
                 button.setOnClickListener { v ->
                     openPartnerLink(parent, v)
                 }
@@ -468,10 +468,10 @@ class AlarmAdapter(private val listener: AlarmEventListener?) :
         }
 
         private fun openPartnerLink(parent: ViewGroup, v: View) {
-            val brand = PreferenceStore.loadPreference(parent.context, "PartnerBrand")
-            val customerId = PreferenceStore.loadPreference(parent.context, "CustomerId")
+            val brand = PreferenceStore.getString(parent.context, "PartnerBrand")
+            val customerId = PreferenceStore.getString(parent.context, "CustomerId")
             // The brand's partner URL template is filled with the stored CustomerId.
-            val partnerLink = String.format(BrandConfig.Settings.getPartnerUrl(brand), customerId)
+            val partnerLink = String.format(BrandConfig.Settings.getHomixUrl(brand), customerId)
             val partnerLinkUri = Uri.parse(partnerLink)
             val intent = Intent(Intent.ACTION_VIEW, partnerLinkUri)
             parent.context.startActivity(intent)

@@ -13,19 +13,19 @@ import com.nordelia.viva.security.repository.Activation
 import com.nordelia.viva.security.repository.NeosuranceRepository
 import com.nordelia.viva.security.repository.NsrUserInfoBody
 import com.nordelia.viva.security.repository.Wallet
-import hb.Logger
+import logging.Logger
 import java.io.StringReader
 import java.util.Date
 import java.util.concurrent.CyclicBarrier
-import uc.CoroutineRunner
+import utils.CoroutineRunner
 import uc.JsonHelper
-import uc.PreferenceStore
-import z9.a_2
+import util.PreferenceStore
+import com.google.gson.stream.JsonReader
 
 class AlarmState private constructor() {
     private var alarmStatus = AlarmCommand.UNINIT
     private var initBarrier: CyclicBarrier? = null
-    private var armState = AlarmState2.UNINIT
+    private var armState = ArmingState.UNINIT
     private var alarmActive = false
     private var connectionState = InsuranceStatus.UNINIT
     private var token: String? = null
@@ -48,14 +48,14 @@ class AlarmState private constructor() {
         for (listener in listeners) listener.onAlarmActiveChanged(active)
     }
 
-    fun setArmState(newArmState: AlarmState2) {
+    fun setArmState(newArmState: ArmingState) {
         if (armState === newArmState) return
         armState = newArmState
         if (alarmStatus === AlarmCommand.UNINIT) return
         for (listener in listeners) when (newArmState) {
-            AlarmState2.ARMED -> listener.onArmed()
-            AlarmState2.DISARMED -> listener.onDisarmed()
-            AlarmState2.PARTIALLY_ARMED -> listener.onPartiallyArmed()
+            ArmingState.ARMED -> listener.onArmed()
+            ArmingState.DISARMED -> listener.onDisarmed()
+            ArmingState.PARTIALLY_ARMED -> listener.onPartiallyArmed()
             else -> {}
         }
     }
@@ -63,14 +63,14 @@ class AlarmState private constructor() {
     fun setAlarmStatus(newStatus: AlarmCommand) {
         // A real status is refused until the arm state is known, so listeners never get onInit
         // with an unknown arm state.
-        if (newStatus !== AlarmCommand.UNINIT && armState === AlarmState2.UNINIT) return
+        if (newStatus !== AlarmCommand.UNINIT && armState === ArmingState.UNINIT) return
         alarmStatus = newStatus
         if (newStatus !== AlarmCommand.UNINIT) for (listener in listeners) listener.onInit()
     }
 
     fun setLocks(locks: ArrayList<Lock>) {
         this.locks = locks
-        if (!alarmStatus.isValid()) return
+        if (!alarmStatus.isValid) return
 
         for (listener in listeners) listener.onLocksUpdated()
     }
@@ -121,7 +121,7 @@ class AlarmState private constructor() {
         if (wallet != null && wallet!!.activations != null) {
             if (time == null) {
                 try {
-                    encodeUrlParam(wallet!!.activations!![0].uid)
+                    wallet!!.activations!![0].uid.encodeUrlParam()
                 } catch (ignored: Exception) {
                     return null
                 }
@@ -227,11 +227,11 @@ class AlarmState private constructor() {
     }
 
     fun getAlarmStatus(): AlarmCommand { return alarmStatus }
-    fun getArmState(): AlarmState2 { return armState }
+    fun getArmState(): ArmingState { return armState }
     /**
      * With no token an empty string is encoded.
      */
-    fun getEncodedToken(): String { return encodeUrlParam(token ?: "") }
+    fun getEncodedToken(): String { return (token ?: "").encodeUrlParam() }
     /**
      * Integer division truncates: 150 gives 2.
      */
@@ -242,6 +242,7 @@ class AlarmState private constructor() {
     fun hasWallet(): Boolean { return wallet != null }
     fun getLocks(): ArrayList<Lock> { return locks }
     fun getConnectionState(): InsuranceStatus { return connectionState }
+    fun getNsrUserInfo(): NsrUserInfoBody? { return nsrUserInfo }
 
     fun subscribeAlarmCommands(context: Context) {
         val activity = MainActivity.getInstance() ?: return
@@ -290,10 +291,10 @@ class AlarmState private constructor() {
             SecurityCommunicator.fetchArmState { armState ->
                 setArmState(
                     if (TextUtils.equals(armState, "\"arm\""))
-                        AlarmState2.ARMED
+                        ArmingState.ARMED
                     else if (TextUtils.equals(armState, "\"disarm\""))
-                        AlarmState2.DISARMED
-                    else AlarmState2.PARTIALLY_ARMED
+                        ArmingState.DISARMED
+                    else ArmingState.PARTIALLY_ARMED
                 )
                 // await() blocks until the other party arrives, so each party waits on its own
                 // thread rather than the callback's.
@@ -319,7 +320,7 @@ class AlarmState private constructor() {
                 // notifying listeners.
                 instance?.setAlarmStatus(AlarmCommand.UNINIT)
                 instance?.initBarrier = null
-                instance?.setArmState(AlarmState2.UNINIT)
+                instance?.setArmState(ArmingState.UNINIT)
                 instance?.setAlarmActive(false)
                 instance?.setConnectionState(InsuranceStatus.UNINIT)
                 instance?.wallet = null
@@ -352,10 +353,10 @@ class AlarmState private constructor() {
                 return
             }
 
-            val reader = a_2(StringReader(nsrLoadResult))
-            reader.k0(true)
+            val reader = JsonReader(StringReader(nsrLoadResult))
+            reader.setLenient(true)
             try {
-                val insuranceBodyJSON = reader.I()
+                val insuranceBodyJSON = reader.nextString()
 
                 // A ping always refreshes from the native server and reuses the stored wallet
                 // without fetching a new one.
@@ -399,7 +400,7 @@ class AlarmState private constructor() {
                 val type = object : TypeToken<ArrayList<Lock?>?>() {}
                 val locksList: ArrayList<Lock?>? = JsonHelper.fromJson(locksJSON, type)
                 // A null parse result or an exception gives an empty lock list.
-                setLocks(if (locksList != null) ArrayList(xe.r_2.o0(locksList)) else ArrayList())
+                setLocks(if (locksList != null) ArrayList(locksList.filterNotNull()) else ArrayList())
                 PreferenceStore.putBoolean(MainActivity.getInstance(), "security_locks_present", locksList != null && !locksList.isEmpty())
             } catch (e: Exception) {
                 e.printStackTrace()

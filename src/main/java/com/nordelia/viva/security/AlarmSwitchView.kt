@@ -8,8 +8,8 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.core.view.children
 import com.enel.mobile.nexo.R
-import com.nordelia.viva.Styleable
-import com.nordelia.viva.ViewIds
+import com.enel.mobile.nexo.R.styleable as Styleable
+import com.enel.mobile.nexo.R.id as ViewIds
 import java.util.Locale
 
 /**

@@ -9,10 +9,10 @@ import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.fragment.app.Fragment
 import com.enel.mobile.nexo.R
-import com.nordelia.viva.ViewIds
+import com.enel.mobile.nexo.R.id as ViewIds
 import com.nordelia.viva.auth.ui.AuthenticationActivity
-import resources.DrawableResources
-import services.AlarmService
+import androidx.core.content.ContextCompat
+import alarm.AlarmService
 import views.hide
 
 class CriticalNotificationDialogFragment : Fragment() {
@@ -70,7 +70,7 @@ class CriticalNotificationDialogFragment : Fragment() {
         }
         requireView().findViewById<AppCompatButton>(ViewIds.fragment_dialog_popup_call_button).apply {
             setCompoundDrawablesWithIntrinsicBounds(
-                DrawableResources.getDrawable(requireContext(), R.drawable.phone_icon),
+                ContextCompat.getDrawable(requireContext(), R.drawable.phone_icon),
                 null,
                 null,
                 null

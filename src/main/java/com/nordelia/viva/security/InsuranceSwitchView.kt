@@ -6,7 +6,7 @@ import android.util.AttributeSet
 import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
 import com.enel.mobile.nexo.R
-import com.nordelia.viva.ViewIds
+import com.enel.mobile.nexo.R.id as ViewIds
 
 class InsuranceSwitchView(context: Context, attrs: AttributeSet): AlarmSwitchView(context, attrs) {
 

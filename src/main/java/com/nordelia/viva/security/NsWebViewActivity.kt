@@ -63,7 +63,7 @@ class NsWebViewActivity : FragmentActivity() {
                         "nsr_action:ok"
                     ))
                 ) {
-                    AlarmState.getOrCreate().loading = true
+                    AlarmState.getOrCreate().setLoading(true)
                     AlarmState.getOrCreate()
                         .subscribeAlarmCommands(MainActivity.getInstance())
                     finish()
@@ -75,7 +75,7 @@ class NsWebViewActivity : FragmentActivity() {
                 request: WebResourceRequest?
             ): Boolean {
                 if (request == null)
-                    return super.shouldOverrideUrlLoading(view, request)
+                    return super.shouldOverrideUrlLoading(view, request as WebResourceRequest?)
 
                 val currentUrl = request.url ?: return super.shouldOverrideUrlLoading(view, request)
                 val urlStr = currentUrl.toString()
@@ -290,9 +290,9 @@ class NsWebViewActivity : FragmentActivity() {
     private fun buildClaimUrl(activationUid: String, videoUrl: Array<String?>?): String {
         var url = String.format(
             "claim.html?homixUid=%s&activationUid=%s&ns_token=%s",
-            AlarmState.getOrCreate().homixUid,
+            AlarmState.getOrCreate().getHomixUid(),
             activationUid.encodeUrlParam(),
-            AlarmState.getOrCreate().encodedToken
+            AlarmState.getOrCreate().getEncodedToken()
         )
 
         videoUrl?.forEach { vUrl ->
@@ -312,8 +312,8 @@ class NsWebViewActivity : FragmentActivity() {
     private fun buildRechargeUrl(): String {
         val url = String.format(
             "charge.html?homixUid=%s&ns_token=%s",
-            AlarmState.getOrCreate().homixUid,
-            AlarmState.getOrCreate().encodedToken
+            AlarmState.getOrCreate().getHomixUid(),
+            AlarmState.getOrCreate().getEncodedToken()
         )
         return "https://insurance-portal.example/app/$url"
     }

@@ -74,6 +74,11 @@ class SecurityCommunicator {
             Log.d(TAG, "Get Alarm Status")
         }
 
+        fun fetchArmState(callback: ValueCallback<String>) {
+            AlarmService.getInstance()?.sendCommand("('main.getArmState')", callback)
+            Log.d(TAG, "Fetch arm state")
+        }
+
         @JvmStatic
         fun reportReceived(type: AlarmStatusAdapter) {
             MainActivity.getInstance().reportEvent(type)

@@ -14,7 +14,7 @@ import com.enel.mobile.nexo.R
 import com.nordelia.viva.AppSessionStateHolder
 import com.nordelia.viva.MainActivity
 import com.nordelia.viva.SecurityDrawerListener
-import com.nordelia.viva.ViewIds
+import com.enel.mobile.nexo.R.id as ViewIds
 import drawer.BaseDrawerFragment
 import transitions.ViewTransition
 
@@ -31,7 +31,7 @@ class SecurityDrawerFragment : BaseDrawerFragment(), AlarmEventListener {
      * is constructed, so alarm events reach them before any view exists.
      */
     private val adapter = AlarmAdapter(this).also {
-        AlarmState.instance.apply {
+        AlarmState.getOrCreate().apply {
             addListener(this@SecurityDrawerFragment)
             addListener(it)
         }
@@ -52,10 +52,10 @@ class SecurityDrawerFragment : BaseDrawerFragment(), AlarmEventListener {
     override fun ensureValidAlarm(args: Bundle, listener: SecurityDrawerListener): Boolean {
         // Short-circuits, so the base check only runs once the alarm status is valid. Otherwise a
         // refresh toast is shown and false is returned.
-        val alarmReady = AlarmState.instance.alarmStatus.isValid && super.ensureValidAlarm(args, listener)
+        val alarmReady = AlarmState.getOrCreate().getAlarmStatus().isValid && super.ensureValidAlarm(args, listener)
         if (!alarmReady)
             MainActivity.getInstance().apply {
-                showRefreshToast(this)
+                showRefreshToast()
             }
 
         return alarmReady
@@ -113,12 +113,12 @@ class SecurityDrawerFragment : BaseDrawerFragment(), AlarmEventListener {
 
     override fun arm() {
         // The loading flag is set even when no listener is attached to forward the command to.
-        AlarmState.instance.isLoading = true
+        AlarmState.getOrCreate().setLoading(true)
         listener?.arm()
     }
 
     override fun partialArm() {
-        AlarmState.instance.isLoading = true
+        AlarmState.getOrCreate().setLoading(true)
         listener?.partialArm()
     }
 
@@ -127,7 +127,7 @@ class SecurityDrawerFragment : BaseDrawerFragment(), AlarmEventListener {
     }
 
     override fun disarm() {
-        AlarmState.instance.isLoading = true
+        AlarmState.getOrCreate().setLoading(true)
         listener?.disarm()
     }
 
@@ -136,7 +136,7 @@ class SecurityDrawerFragment : BaseDrawerFragment(), AlarmEventListener {
     }
 
     override fun onInit() {
-        listener?.onInitStatus(AlarmState.instance.alarmStatus)
+        listener?.onInitStatus(AlarmState.getOrCreate().getAlarmStatus())
     }
 
     override fun onStopped() {

@@ -13,8 +13,8 @@ fun String.encodeUrlParam(): String =
 /**
  * Shown by SecurityDrawerFragment while the alarm status is not valid yet.
  */
-fun showRefreshToast(context: Context) {
+fun Context.showRefreshToast() {
     Toast.makeText(
-        context, context.getText(R.string.einsurance_refreshing_info), Toast.LENGTH_SHORT
+        this, getText(R.string.einsurance_refreshing_info), Toast.LENGTH_SHORT
     ).show()
 }

@@ -1,0 +1,3 @@
+package app.signup.legal
+
+enum class LegalInfoType { TERMS, PRIVACY }

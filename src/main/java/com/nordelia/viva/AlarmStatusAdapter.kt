@@ -1,0 +1,5 @@
+package com.nordelia.viva
+
+interface AlarmStatusAdapter {
+    fun getType(): String
+}
