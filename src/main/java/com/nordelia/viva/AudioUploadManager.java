@@ -41,6 +41,7 @@ public class AudioUploadManager {
                     connection = (HttpURLConnection) new URL(url).openConnection();
                     connection.setDoOutput(true);
                     connection.setRequestMethod("POST");
+                    connection.setChunkedStreamingMode(0);
 
                     for (Map.Entry<String, String> h : headers.entrySet()) {
                         connection.addRequestProperty(h.getKey(), h.getValue());

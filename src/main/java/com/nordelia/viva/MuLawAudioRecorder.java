@@ -90,7 +90,7 @@ public class MuLawAudioRecorder {
         // is 3. The mantissa is (1132 >> 6) & 0x0F = 1, giving ~0x31 = 0xCE.
         int sign = (pcm & 0x8000);
         if (sign != 0) {
-            pcm = (short) -pcm;
+            pcm = (short) Math.min(-pcm, Short.MAX_VALUE);
             sign = 0x80;
         }
 
