@@ -197,10 +197,9 @@ class NsWebViewActivity : FragmentActivity() {
                 results = null
             }
 
-            if (results != null) {
-                multiFileCallback?.onReceiveValue(results)
-            }
-            // Cleared whether or not a result was delivered, so the next chooser starts fresh.
+            // A cancelled pick is answered with null too (WebView needs every chooser answered),
+            // then cleared, so the next chooser starts fresh.
+            multiFileCallback?.onReceiveValue(results)
             multiFileCallback = null
         }
     }
