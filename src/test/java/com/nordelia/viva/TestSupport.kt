@@ -7,12 +7,18 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.nordelia.viva.security.AlarmState
+import androidx.work.Configuration
+import androidx.work.impl.Processor
+import androidx.work.impl.WorkDatabase
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.StubServer
 import util.PreferenceStore
+import java.util.concurrent.Executor
 
 /** Shared by the tests: one stand-in server per test JVM, the app pointed at it, and waiting on the main looper. */
 object TestSupport {
@@ -20,11 +26,24 @@ object TestSupport {
 
     fun app() = RuntimeEnvironment.getApplication()
 
-    /** Points the app's server_url setting at the stand-in and clears the state the app keeps in statics. */
+    /** Points the app's server_url setting at the stand-in clears the state the app keeps in statics and
+     * installs WorkManager. */
     fun pointAtStub() {
         PreferenceStore.putString(app(), "server_url", stub.url())
         AlarmState.reset()
         AlarmState.getOrCreate().clearListeners()
+        installWorkManager()
+    }
+
+    /** WorkManager as the manifest's startup provider makes it (Robolectric starts no providers), in memory and with no
+     * schedulers: enqueued work waits for runEnqueued. */
+    fun installWorkManager(): WorkManagerImpl {
+        val ctx = app()
+        val config = Configuration.Builder().build()
+        val tasks = WorkManagerTaskExecutor(Executor { it.run() })
+        val db = WorkDatabase.create(ctx, tasks.backgroundExecutor, true)
+        return WorkManagerImpl(ctx, config, tasks, db, emptyList(), Processor(ctx, config, tasks, db, emptyList()))
+            .also { WorkManagerImpl.setDelegate(it) }
     }
 
     /** Runs the main looper until the condition holds (answers from the server arrive on other threads). */

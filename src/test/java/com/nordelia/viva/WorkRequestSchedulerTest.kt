@@ -1,18 +1,14 @@
 package com.nordelia.viva
 
 import android.location.Location
-import androidx.work.Configuration
 import androidx.work.ListenableWorker
 import androidx.work.NetworkType
 import androidx.work.WorkInfo.State
 import androidx.work.Worker
 import androidx.work.WorkerFactory
 import androidx.work.WorkerParameters
-import androidx.work.impl.Processor
-import androidx.work.impl.WorkDatabase
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.model.WorkSpec
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -22,18 +18,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import util.PreferenceStore
 import java.util.UUID
-import java.util.concurrent.Executor
-
-/** WorkManager as the manifest's startup provider makes it (Robolectric starts no providers), in memory and with no
- * schedulers: enqueued work waits for runEnqueued. */
-internal fun installWorkManager(): WorkManagerImpl {
-    val ctx = TestSupport.app()
-    val config = Configuration.Builder().build()
-    val tasks = WorkManagerTaskExecutor(Executor { it.run() })
-    val db = WorkDatabase.create(ctx, tasks.backgroundExecutor, true)
-    return WorkManagerImpl(ctx, config, tasks, db, emptyList(), Processor(ctx, config, tasks, db, emptyList()))
-        .also { WorkManagerImpl.setDelegate(it) }
-}
 
 internal fun enqueued(tag: String): List<WorkSpec> = WorkManagerImpl.getInstance(TestSupport.app()).run {
     getWorkInfosByTag(tag).get().map { workDatabase.workSpecDao().getWorkSpec(it.id.toString()) }
@@ -54,7 +38,7 @@ class WorkRequestSchedulerTest {
     fun sessionStartAndRequests_areEnqueuedWithTheirTagsConstraintsDelaysAndData_andCancelled() {
         TestSupport.pointAtStub()
         val ctx = TestSupport.app()
-        val wm = installWorkManager()
+        val wm = WorkManagerImpl.getInstance(ctx)
         PreferenceStore.putBoolean(ctx, "loggedIn", true)
         fun periodic() = listOf("RepeatingHighAccuracyLocationWorkTag" to "HighAccuracyLocationWorker", "missingTokenTag" to "MissingTokenWorker")
             .map { (name, tag) -> wm.getWorkInfosForUniqueWork(name).get().single { it.state == State.ENQUEUED }.also { assertTrue(tag in it.tags) }.id }
@@ -89,7 +73,6 @@ class WorkRequestSchedulerTest {
     fun missingTokenWorker_logsOutOnlyALoginWithoutToken() {
         TestSupport.pointAtStub()
         val ctx = TestSupport.app()
-        installWorkManager()
         PreferenceStore.putBoolean(ctx, "loggedIn", true)
         PreferenceStore.putString(ctx, "token", "t-1")
         TestSupport.launchMain()

@@ -10,7 +10,6 @@ import com.nordelia.viva.NotificationIds
 import com.nordelia.viva.TestSupport
 import com.nordelia.viva.WorkRequestScheduler
 import com.nordelia.viva.enqueued
-import com.nordelia.viva.installWorkManager
 import com.nordelia.viva.runEnqueued
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -33,7 +32,6 @@ class LocationWorkersTest {
     fun sessionHighAccuracyWork_reportsTheFixToTheLocationServer_andFailsWhenTheServerFails() {
         TestSupport.pointAtStub()
         val app = TestSupport.app()
-        installWorkManager()
         PreferenceStore.putBoolean(app, "loggedIn", true)
         TestSupport.launchMain()
         assertEquals(Result.failure(), runEnqueued("HighAccuracyLocationWorker"))
@@ -52,7 +50,6 @@ class LocationWorkersTest {
     fun geofenceRefresh_movesTheHomeToTheFixOnlyOnTheHomeWifi() {
         TestSupport.pointAtStub()
         val app = TestSupport.app()
-        installWorkManager()
         WorkRequestScheduler.beginRefreshGeofences(app)
         fix(45.5, 9.25, 10f)
         PreferenceStore.putString(app, "Home Wifi Mac Address", "aa:bb:cc:dd:ee:01")
@@ -68,7 +65,6 @@ class LocationWorkersTest {
     fun wifiWarning_isPostedOnlyWhenWifiIsNotConnected() {
         TestSupport.pointAtStub()
         val app = TestSupport.app()
-        installWorkManager()
         WorkRequestScheduler.enqueueWifiWarning(app)
         val wifi = shadowOf(app.getSystemService(WifiManager::class.java))
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))

@@ -3,7 +3,6 @@ package com.nordelia.viva.logging
 import androidx.work.ListenableWorker.Result
 import com.nordelia.viva.TestSupport
 import com.nordelia.viva.WorkRequestScheduler
-import com.nordelia.viva.installWorkManager
 import com.nordelia.viva.runEnqueued
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -14,7 +13,7 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class VivaLogUploadWorkerTest {
     private fun upload(size: Int): Result {
-        installWorkManager()
+        TestSupport.installWorkManager()
         WorkRequestScheduler.enqueueLogUpload(TestSupport.app(), size, false, "test")
         return runEnqueued("VivaLogUploadWorker")
     }

@@ -7,8 +7,6 @@ import android.view.View
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import android.widget.EditText
-import androidx.work.Configuration
-import androidx.work.WorkManager
 import app.login.ui.AuthenticateFragment
 import app.login.ui.LoginFragment
 import com.enel.mobile.nexo.R
@@ -52,9 +50,6 @@ class LoginTest {
 
     private fun openLogin(): LoginActivity {
         TestSupport.pointAtStub()
-        // The manifest's WorkManager start-up does not run under Robolectric
-        runCatching { WorkManager.getInstance(TestSupport.app()) }
-            .onFailure { WorkManager.initialize(TestSupport.app(), Configuration.Builder().build()) }
         main = TestSupport.launchMain()
         preauth = TestSupport.followStarted(main)
         preauth.click(R.id.login_button)

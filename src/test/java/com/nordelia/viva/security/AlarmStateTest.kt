@@ -3,8 +3,6 @@ package com.nordelia.viva.security
 import android.os.Looper
 import android.webkit.ValueCallback
 import android.webkit.WebView
-import androidx.work.Configuration
-import androidx.work.WorkManager
 import com.enel.mobile.nexo.R
 import com.google.gson.Gson
 import com.nordelia.viva.MainActivity
@@ -26,8 +24,6 @@ private var answered: ValueCallback<String>? = null
 /** Starts the app logged in as [email]; the web code's first question is then pending. */
 fun loggedIn(email: String): MainActivity {
     TestSupport.pointAtStub()
-    // Under Robolectric the manifest's start-up provider has not started WorkManager: start it as it would.
-    runCatching { WorkManager.getInstance(TestSupport.app()) }.onFailure { WorkManager.initialize(TestSupport.app(), Configuration.Builder().build()) }
     PreferenceStore.putBoolean(TestSupport.app(), "loggedIn", true)
     PreferenceStore.putString(TestSupport.app(), "email", email)
     return TestSupport.launchMain()
