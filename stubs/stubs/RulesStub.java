@@ -31,6 +31,11 @@ public class RulesStub extends StubHandler {
         rules.add(new Item(id, name, active, warningMessage));
     }
 
+    public synchronized void clear() {
+        devices.clear();
+        rules.clear();
+    }
+
     /** The held rule's state, null when there is no such rule. */
     public synchronized Boolean isActive(String id) {
         for (Item rule : rules) {

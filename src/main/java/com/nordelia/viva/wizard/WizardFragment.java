@@ -12,7 +12,7 @@ import com.nordelia.viva.models.Wizard;
 import com.nordelia.viva.models.WizardSteps;
 import util.PreferenceStore;
 
-/** Shows a wizard's steps one at a time; the last step's button marks it done and runs its action. */
+/** Shows a wizard's steps one at a time; the last step's button marks it done, closes it and runs its action. */
 public class WizardFragment extends Fragment {
     public static final String TAG = "WizardFragment";
 
@@ -33,6 +33,7 @@ public class WizardFragment extends Fragment {
         view.findViewById(R.id.wizard_button).setOnClickListener(v -> {
             if (step == wizard.getSteps().size() - 1) {
                 PreferenceStore.putBoolean(getContext(), "wizard." + wizard.getId(), true);
+                getParentFragmentManager().popBackStack();
                 wizard.getOnActionClick().invoke();
             } else {
                 step++;
