@@ -138,8 +138,11 @@ public class AuthStub extends StubHandler {
         return e == null || e.isJsonNull() ? null : e.getAsString();
     }
 
+    // Printed as the user would read it in the e-mail or SMS, so that a try can go on with it.
     private String newCode() {
-        return String.format("%06d", random.nextInt(1_000_000));
+        String code = String.format("%06d", random.nextInt(1_000_000));
+        System.out.println("Stand-in e-mail/SMS: " + code);
+        return code;
     }
 
     private static Map<String, String> token() {
