@@ -60,9 +60,12 @@ public class AuthStub extends StubHandler {
             case "/auth/signup": {
                 JsonObject c = in.getAsJsonObject("customer");
                 String email = str(c, "email");
-                if (accounts.containsKey(email)) throw new StubError(409, "account exists");
+                Account a = accounts.get(email);
+                // A partner signs up with the credentials it signed in with: that completes its account.
+                if (a != null && !a.password.equals(str(c, "password"))) throw new StubError(409, "account exists");
                 addAccount(email, str(c, "password"), str(c, "phone"));
                 accounts.get(email).country = str(c, "country");
+                if (a != null) accounts.get(email).customerId = a.customerId;
                 return token();
             }
             case "/auth/login": {

@@ -82,6 +82,7 @@ class SignUpTest {
         TestSupport.pointAtStub()
         TestSupport.launchMain()
         val intent = Intent(TestSupport.app(), SignUpActivity::class.java)
+        stub.addAccount("auto@signup.dk", "secret12", null)
         val partner = Robolectric.buildActivity(SignUpActivity::class.java, Intent(intent)
             .putExtra("partnerSignUp", true).putExtra("email", "auto@signup.dk").putExtra("password", "secret12")).setup().get()
         partner.register("auto@signup.dk", "secret12", "+4511223344", "DK")
@@ -92,7 +93,7 @@ class SignUpTest {
             listOf("This field is required", "Enter a valid e-mail address", "The password needs at least 8 characters, with a letter and a digit"),
             listOf(again.fill("", "secret12", "+4511223344", "DK"), again.fill("auto-signup.dk"), again.fill("auto@signup.dk", "secret"))
         )
-        again.register("auto@signup.dk", "secret12")
+        again.register("auto@signup.dk", "other123")
         idleUntil { again.shows("An account with this e-mail already exists") }
     }
 }
