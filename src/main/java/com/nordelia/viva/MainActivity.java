@@ -23,7 +23,6 @@ import java.util.Locale;
 import java.util.UUID;
 
 import alarm.AlarmService;
-import api.ApiClient;
 import logging.Logger;
 import util.PreferenceStore;
 
@@ -48,7 +47,6 @@ public class MainActivity extends AppCompatActivity implements SecurityDrawerLis
         super.onCreate(savedInstanceState);
         instance = this;
         Logger.getInstance().attach(this);
-        ApiClient.init(this);
 
         // The installation's id and locale, sent with a sign-up.
         SharedPreferences foreground = getSharedPreferences("foreground", MODE_PRIVATE);

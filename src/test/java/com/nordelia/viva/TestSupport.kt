@@ -35,8 +35,7 @@ object TestSupport {
         installWorkManager()
     }
 
-    /** WorkManager as the manifest's startup provider makes it (Robolectric starts no providers), in memory and with no
-     * schedulers: enqueued work waits for runEnqueued. */
+    /** WorkManager in memory and with no schedulers, in place of the app's own: enqueued work waits for runEnqueued. */
     fun installWorkManager(): WorkManagerImpl {
         val ctx = app()
         val config = Configuration.Builder().build()
