@@ -37,6 +37,8 @@ public class MainActivity extends AppCompatActivity implements SecurityDrawerLis
     private AlarmService alarmService;
     private WebView webView;
     private final WifiReceiver wifiReceiver = new WifiReceiver();
+    // Once the web code has answered an arm or disarm, the state is synced again, which ends loading.
+    private final ValueCallback<String> syncAfterCommand = answer -> refresh();
 
     public static MainActivity getInstance() {
         return instance;
@@ -140,23 +142,23 @@ public class MainActivity extends AppCompatActivity implements SecurityDrawerLis
         super.onActivityResult(requestCode, resultCode, data);
         // The user confirmed the disarm of a ringing alarm.
         if (requestCode == FORCED_DISARM_REQUEST && resultCode == RESULT_OK) {
-            SecurityCommunicator.alarmOn(alarmService, SecurityCommunicator.AlarmStatus.FORCE_DISARMED, null);
+            SecurityCommunicator.alarmOn(alarmService, SecurityCommunicator.AlarmStatus.FORCE_DISARMED, syncAfterCommand);
         }
     }
 
     @Override
     public void arm() {
-        SecurityCommunicator.alarmOn(alarmService, SecurityCommunicator.AlarmStatus.ARMED, null);
+        SecurityCommunicator.alarmOn(alarmService, SecurityCommunicator.AlarmStatus.ARMED, syncAfterCommand);
     }
 
     @Override
     public void partialArm() {
-        SecurityCommunicator.alarmOn(alarmService, SecurityCommunicator.AlarmStatus.PARTIALLY_ARMED, null);
+        SecurityCommunicator.alarmOn(alarmService, SecurityCommunicator.AlarmStatus.PARTIALLY_ARMED, syncAfterCommand);
     }
 
     @Override
     public void disarm() {
-        SecurityCommunicator.alarmOn(alarmService, SecurityCommunicator.AlarmStatus.DISARMED, null);
+        SecurityCommunicator.alarmOn(alarmService, SecurityCommunicator.AlarmStatus.DISARMED, syncAfterCommand);
     }
 
     @Override

@@ -31,7 +31,8 @@ class SecurityDrawerFragmentTest {
     @Test
     fun drawer_showsCardsAndSendsAlarmAndLockCommands() {
         TestSupport.stub.insurance.putWallet("dr@t.test", "HD", "TD", 600)
-        val main = session("dr@t.test", "partial", locks = """[{"lockId":"L1","label":"Front door","locked":true}]""",
+        val locks = """[{"lockId":"L1","label":"Front door","locked":true}]"""
+        val main = session("dr@t.test", "partial", locks = locks,
             user = user("dr@t.test", "HD"))
         assertEquals(listOf("Security", "ARM", "+ Insurance", "PARTIAL", "+ Insurance", "DISARM",
             "10 minutes of insurance left", "Front door", "Locked"), main.drawerTexts())
@@ -47,8 +48,17 @@ class SecurityDrawerFragmentTest {
         main.tap(R.id.switchActivate)
         assertTrue(AlarmState.getOrCreate().isLoading())
         assertEquals("('main.alarmOn')", main.answer())
+        // The web code's answer starts a sync; its committed status ends loading and enables the cards again.
+        assertEquals(listOf("('main.getAlarmStatus')", "('main.getArmState')", "('main.getLocks')", "('main.getNsrUser')"),
+            listOf(main.answer("\"partial\""), main.answer("\"arm\""), main.answer(locks), main.answer(user("dr@t.test", "HD"))))
+        TestSupport.idleUntil { !AlarmState.getOrCreate().isLoading() }
+        main.drawerTexts()
+        assertEquals(View.GONE, main.findViewById<View>(R.id.settingsArea).visibility)
         main.tap(R.id.partialSwitch)
         assertEquals("('main.alarmPartial')", main.answer())
+        assertEquals("('main.getAlarmStatus')", main.answer("\"partial\""))
+        main.answer("\"partial\""); main.answer(locks); main.answer(user("dr@t.test", "HD"))
+        TestSupport.idleUntil { !AlarmState.getOrCreate().isLoading() }
         main.tap(R.id.switchDeactivate)
         assertEquals("('main.alarmOff')", main.answer())
         main.tap(R.id.unlockButton)
