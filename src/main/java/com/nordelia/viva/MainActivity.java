@@ -87,9 +87,6 @@ public class MainActivity extends AppCompatActivity implements SecurityDrawerLis
     @Override
     protected void onDestroy() {
         unregisterReceiver(wifiReceiver);
-        if (instance == this) {
-            instance = null;
-        }
         super.onDestroy();
     }
 

@@ -9,6 +9,7 @@ import android.webkit.WebView
 import android.widget.EditText
 import app.login.ui.AuthenticateFragment
 import app.login.ui.LoginFragment
+import androidx.test.platform.app.InstrumentationRegistry
 import com.enel.mobile.nexo.R
 import com.google.android.gms.vision.barcode.Barcode
 import com.nordelia.viva.MainActivity
@@ -88,6 +89,23 @@ class LoginTest {
         assertTrue(PreferenceStore.getBoolean(main, "loggedIn") && login.isFinishing)
         shadowOf(preauth).receiveResult(login.intent, shadowOf(login).resultCode, null)
         assertTrue(preauth.isFinishing)
+    }
+
+    @Test
+    fun backFromLogin_closesMain_thenLoggingInAgainCompletesAndClosesOnboarding() {
+        openLogin().onBackPressed()
+        assertTrue(main.isFinishing)
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(main)
+        preauth.click(R.id.login_button)
+        val login = TestSupport.followStarted<LoginActivity>(preauth)
+        stub.addAccount("again@login.dk", "secret12", null)
+        login.logIn("again@login.dk", "secret12")
+        login.submit(stub.codeFor("again@login.dk"))
+        idleUntil { login.isFinishing }
+        assertTrue(PreferenceStore.getBoolean(main, "loggedIn"))
+        shadowOf(preauth).receiveResult(login.intent, shadowOf(login).resultCode, null)
+        assertTrue(preauth.isFinishing)
+        preauth.onBackPressed()
     }
 
     @Test
