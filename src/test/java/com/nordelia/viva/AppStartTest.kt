@@ -38,7 +38,7 @@ class AppStartTest {
         PreferenceStore.putString(TestSupport.app(), "token", "t-1")
         val main = TestSupport.launchMain()
         val wm = WorkManager.getInstance(main)
-        for ((name, tag) in listOf("RepeatingHighAccuracyLocationWorkTag" to "HighAccuracyLocationWorker", "missingTokenTag" to "MissingTokenWorker")) {
+        for ((name, tag) in sessionPeriodicWork) {
             assertTrue(tag in wm.getWorkInfosForUniqueWork(name).get().single().tags)
         }
         assertEquals("('main.getAlarmStatus')", main.answer())

@@ -23,6 +23,9 @@ internal fun enqueued(tag: String): List<WorkSpec> = WorkManagerImpl.getInstance
     getWorkInfosByTag(tag).get().map { workDatabase.workSpecDao().getWorkSpec(it.id.toString()) }
 }
 
+/** The session's periodic work: its unique name and its tag. */
+internal val sessionPeriodicWork = listOf("RepeatingHighAccuracyLocationWorkTag" to "HighAccuracyLocationWorker", "missingTokenTag" to "MissingTokenWorker")
+
 /** Runs the work enqueued under the tag as WorkManager does: the request's worker class with its input data. */
 internal fun runEnqueued(tag: String): ListenableWorker.Result {
     val spec = enqueued(tag).first()
@@ -40,7 +43,7 @@ class WorkRequestSchedulerTest {
         val ctx = TestSupport.app()
         val wm = WorkManagerImpl.getInstance(ctx)
         PreferenceStore.putBoolean(ctx, "loggedIn", true)
-        fun periodic() = listOf("RepeatingHighAccuracyLocationWorkTag" to "HighAccuracyLocationWorker", "missingTokenTag" to "MissingTokenWorker")
+        fun periodic() = sessionPeriodicWork
             .map { (name, tag) -> wm.getWorkInfosForUniqueWork(name).get().single { it.state == State.ENQUEUED }.also { assertTrue(tag in it.tags) }.id }
         TestSupport.launchMain()
         val first = periodic()

@@ -44,13 +44,14 @@ fun MainActivity.answer(value: String = "null"): String {
 fun user(email: String, uid: String): String = Gson().toJson(Gson().toJson(mapOf(
     "email" to email, "homixUid" to uid, "insuranceEnabled" to true, "firstname" to "Ada", "lastname" to "Lovel", "city" to "Rome")))
 
+/** Answers one sync's questions (status, arm state, locks, user) and returns them. */
+fun MainActivity.answerSync(status: String, arm: String, locks: String, user: String): List<String> =
+    listOf(answer("\"$status\""), answer(arm), answer(locks), answer(user))
+
 /** A logged-in start with the web code's answers; returns once the alarm status is committed. */
 fun session(email: String, status: String, arm: String = "\"disarm\"", locks: String = "[]", user: String = "null"): MainActivity {
     val main = loggedIn(email)
-    main.answer("\"$status\"")
-    main.answer(arm)
-    main.answer(locks)
-    main.answer(user)
+    main.answerSync(status, arm, locks, user)
     val state = AlarmState.getOrCreate()
     // The status is committed under the state's lock, together with the listeners' onInit.
     TestSupport.idleUntil { synchronized(state) { state.getAlarmStatus().isValid } }

@@ -49,15 +49,14 @@ class SecurityDrawerFragmentTest {
         assertTrue(AlarmState.getOrCreate().isLoading())
         assertEquals("('main.alarmOn')", main.answer())
         // The web code's answer starts a sync; its committed status ends loading and enables the cards again.
-        assertEquals(listOf("('main.getAlarmStatus')", "('main.getArmState')", "('main.getLocks')", "('main.getNsrUser')"),
-            listOf(main.answer("\"partial\""), main.answer("\"arm\""), main.answer(locks), main.answer(user("dr@t.test", "HD"))))
+        val sync = listOf("('main.getAlarmStatus')", "('main.getArmState')", "('main.getLocks')", "('main.getNsrUser')")
+        assertEquals(sync, main.answerSync("partial", "\"arm\"", locks, user("dr@t.test", "HD")))
         TestSupport.idleUntil { !AlarmState.getOrCreate().isLoading() }
         main.drawerTexts()
         assertEquals(View.GONE, main.findViewById<View>(R.id.settingsArea).visibility)
         main.tap(R.id.partialSwitch)
         assertEquals("('main.alarmPartial')", main.answer())
-        assertEquals("('main.getAlarmStatus')", main.answer("\"partial\""))
-        main.answer("\"partial\""); main.answer(locks); main.answer(user("dr@t.test", "HD"))
+        assertEquals(sync, main.answerSync("partial", "\"partial\"", locks, user("dr@t.test", "HD")))
         TestSupport.idleUntil { !AlarmState.getOrCreate().isLoading() }
         main.tap(R.id.switchDeactivate)
         assertEquals("('main.alarmOff')", main.answer())
