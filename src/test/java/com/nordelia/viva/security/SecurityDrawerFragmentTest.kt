@@ -35,7 +35,7 @@ class SecurityDrawerFragmentTest {
         val main = session("dr@t.test", "partial", locks = locks,
             user = user("dr@t.test", "HD"))
         assertEquals(listOf("Security", "ARM", "+ Insurance", "PARTIAL", "+ Insurance", "DISARM",
-            "10 minutes of insurance left", "Recharge", "Front door", "Locked", "Push to unlock"), main.drawerTexts())
+            "10 minutes of insurance left", "Recharge", "Front door", "Locked", "Lock"), main.drawerTexts())
         val toggle = main.findViewById<SwitchCompat>(R.id.insuranceToggle)
         assertTrue(toggle.isChecked)
         toggle.performClick()
