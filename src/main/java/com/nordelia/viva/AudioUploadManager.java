@@ -21,7 +21,7 @@ public class AudioUploadManager {
     private HttpURLConnection connection;
 
     private MuLawAudioRecorder recorder;
-    private boolean streaming;
+    private volatile boolean streaming;
 
     private long lastToggleTime = 0;
 
@@ -52,28 +52,30 @@ public class AudioUploadManager {
                     outputStream = connection.getOutputStream();
                 } catch (MalformedURLException e) {
                     PreferenceStore.log(e.getMessage());
+                    streaming = false;
                 } catch (IOException e) {
                     PreferenceStore.log(e.getMessage());
+                    streaming = false;
                 }
             }
         }).start();
     }
 
     /**
-     * Called from the recorder thread after the body stream is closed. A non-200 code is only
-     * logged. connection is cleared in every case, so isReady reads false afterwards.
+     * Called from the recorder thread when its recording ends, with the connection it wrote to. A
+     * non-200 code is only logged. That connection is released in every case; the fields were
+     * already cleared by the stop toggle, so a newer start keeps its own.
      */
-    void finishUpload() {
+    void finishUpload(HttpURLConnection connection) {
         try {
             final int responseCode = connection.getResponseCode();
             if (responseCode != HttpURLConnection.HTTP_OK) {
                 PreferenceStore.log("Post recording returned code: %d", responseCode);
             }
-            outputStream = null;
         } catch (Throwable ex) {
             PreferenceStore.log(ex.getMessage());
         } finally {
-            connection = null;
+            connection.disconnect();
         }
     }
 
@@ -90,20 +92,24 @@ public class AudioUploadManager {
                 recorder.init();
             }
             openConnection2(url);
-            // Blocks the caller, while it holds this lock, until isReady.
+            // Blocks the caller, while it holds this lock, until isReady or the connection fails.
             recorder.startRecording();
         } else {
             PreferenceStore.log("stopping...");
             streaming = false;
-            // The field is cleared now so the next start builds a new recorder. The timer keeps
-            // the old one and stops it 1 s later.
+            // The fields are cleared now so the next start builds a new recorder and waits for its
+            // own connection. The timer keeps the old recorder and stops it 1 s later.
             final MuLawAudioRecorder r = recorder;
             recorder = null;
-            new Timer().schedule(new TimerTask() {
+            connection = null;
+            outputStream = null;
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
 
                 @Override
                 public void run() {
                     r.stopRecording(url);
+                    timer.cancel();
                 }
             }, 1000);
         }
@@ -111,6 +117,14 @@ public class AudioUploadManager {
 
     public boolean isReady() {
         return (connection != null) && (outputStream != null);
+    }
+
+    boolean isStreaming() {
+        return streaming;
+    }
+
+    HttpURLConnection getConnection() {
+        return connection;
     }
 
     public static AudioUploadManager getInstance() {

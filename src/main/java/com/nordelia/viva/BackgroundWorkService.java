@@ -58,8 +58,8 @@ public abstract class BackgroundWorkService extends Service {
             }
             onTimeout(); // just call this.. it'll by default shutdown but can be overridden
         };
-        // Posted 60000 ms after the work thread starts. This is the same figure the timeout log
-        // reports.
+        // Posted 60000 ms ahead, just before the work thread starts, so a quick finish finds it
+        // to remove. This is the same figure the timeout log reports.
         handler.postDelayed(timeoutRunnable, 60000L);
     }
 
@@ -129,8 +129,8 @@ public abstract class BackgroundWorkService extends Service {
                 Logger.getInstance().info("onStartCommand running: %s", getClass().getSimpleName());
             }
             if (shouldStart(intent)) {
-                workThread.start();
                 scheduleTimeout(getClass().getSimpleName());
+                workThread.start();
             } else {
                 shutdown();
             }

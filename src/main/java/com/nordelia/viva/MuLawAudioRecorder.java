@@ -6,6 +6,7 @@ import android.media.MediaRecorder;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import util.PreferenceStore;
 
@@ -14,7 +15,7 @@ public class MuLawAudioRecorder {
     private int bufferSize;
     private short[] pcmBuffer;
     private byte[] encodedBuffer;
-    private boolean recording = false;
+    private volatile boolean recording = false;
 
     public void init() {
         // 8 kHz mono 16-bit capture. Both buffers share one length, so pcmBuffer[i] becomes
@@ -29,8 +30,10 @@ public class MuLawAudioRecorder {
 
     void startRecording() {
         // Polls every 10 ms until the upload manager holds both a connection and a stream, which
-        // are set on another thread. An interrupt is only logged and polling continues.
+        // are set on another thread, and gives up once that thread fails to connect. An interrupt
+        // is only logged and polling continues.
         while (!AudioUploadManager.getInstance().isReady()) {
+            if (!AudioUploadManager.getInstance().isStreaming()) return;
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -52,6 +55,7 @@ public class MuLawAudioRecorder {
         final MuLawAudioRecorder that = this;
         new Thread(new Runnable() {
             public void run() {
+                final HttpURLConnection connection = AudioUploadManager.getInstance().getConnection();
                 try {
                     DataOutputStream outputStream = new DataOutputStream(AudioUploadManager.getInstance().getOutputStream());
                     int bytesRead;
@@ -68,10 +72,11 @@ public class MuLawAudioRecorder {
                     // The stream is closed before finishUpload reads the response. The AudioRecord
                     // is then released and nulled, so this instance cannot record again.
                     outputStream.close();
-                    AudioUploadManager.getInstance().finishUpload();
                 } catch (IOException e) {
                     PreferenceStore.log(e.getMessage());
                 }
+                // Also after a failed write, so the broken connection is released.
+                AudioUploadManager.getInstance().finishUpload(connection);
                 audioRecord.stop();
                 audioRecord.release();
                 audioRecord = null;
