@@ -221,8 +221,11 @@ class SelveTroFragment : Fragment() {
                         )
                         toggleResult?.observe(this@SelveTroFragment) { result ->
                             run {
-                                // A null or empty result is treated as a failed toggle.
+                                // A null or empty result is treated as a failed toggle, and
+                                // the flip is undone so the switch shows the server's state.
                                 if (result == null || result.isEmpty()) {
+                                    rules!!.get(position).active = !rules!!.get(position).active
+                                    adapter?.notifyItemChanged(position)
                                     // error handling
                                     val alertDialog =
                                         AlertDialog.Builder(context!!)
@@ -241,6 +244,7 @@ class SelveTroFragment : Fragment() {
             recyclerView!!.itemAnimator = DefaultItemAnimator()
         } else {
             // no rules installed
+            recyclerView!!.adapter = null
             noRulesText!!.visibility = View.VISIBLE
             loadingIndicator!!.visibility = View.INVISIBLE
             loadingText!!.visibility = View.INVISIBLE
@@ -280,11 +284,12 @@ class SelveTroFragment : Fragment() {
     }
 
     private fun refreshRulesAfterDelete(ruleId: String?, result: String?) {
-        // remove from list
-        if (rules != null) {
+        // remove from list, once the server confirms: a null or empty result is a failed delete
+        if (rules != null && !result.isNullOrEmpty()) {
             // Removes every entry with this id, or nothing if none matches. The list is shared
             // with the adapter, so the notify call below redraws the remaining rules.
             rules!!.removeAll { element -> element.id == ruleId }
+            if (rules!!.isEmpty()) noRulesText!!.visibility = View.VISIBLE
         }
         adapter?.notifyDataSetChanged()
     }

@@ -89,7 +89,7 @@ class TriggerSelectFragment : Fragment() {
             ),
             TriggerItem(
                 TriggerType.homeStateChange,
-                getString(R.string.rules_engine_home_state_trigger_home_title),
+                getString(R.string.rules_engine_trigger_home_state),
                 getString(
                     R.string.rules_engine_trigger_home_state_description
                 )

@@ -1,6 +1,5 @@
 package com.nordelia.viva.rulesEngine
 
-import android.app.FragmentManager
 import android.content.DialogInterface
 import android.os.Bundle
 import android.view.Menu
@@ -10,6 +9,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.FragmentManager
 import app.brand.BrandConfig
 import com.enel.mobile.nexo.R
 import com.nordelia.viva.AppSessionStateHolder
@@ -280,7 +280,7 @@ class RulesEngineActivity : AppCompatActivity(), RulesEngineListener, RulesEngin
                 ),
                 checkPermissions = false,
                 onActionClick = {
-                    val mFragmentManager: FragmentManager? = getFragmentManager()
+                    val mFragmentManager: FragmentManager? = supportFragmentManager
                     mFragmentManager!!.popBackStack()
                     openAddRuleList()
                 },

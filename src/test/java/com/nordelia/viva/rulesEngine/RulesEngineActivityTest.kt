@@ -135,6 +135,21 @@ class RulesEngineActivityTest {
     }
 
     @Test
+    fun deleteRefusedByServer_keepsRuleListed() {
+        val a = open("Lost", "Lost2")
+        idleUntil { row(a, "Lost2") != null }
+        stub.clear()
+        stub.addRule("Lost2", "Lost2", false, "address.not-found")
+        for (name in listOf("Lost", "Lost2")) {
+            switch(a, name).performClick()
+            answer(BUTTON_NEGATIVE)
+            answer(BUTTON_POSITIVE)
+        }
+        idleUntil { row(a, "Lost2") == null }
+        assertEquals(listOf("Lost"), texts(a))
+    }
+
+    @Test
     fun addShowsTutorialsUntilDoneThenTriggersAndRuleScreens() {
         for ((trigger, steps) in listOf("Time of day" to listOf(4, 5), "Time of day" to listOf(0, 0),
                 "Device event" to listOf(0, 6), "Home state change" to listOf(0, 0))) {
