@@ -51,7 +51,8 @@ class AlarmAdapter(private val listener: AlarmEventListener?) :
             // This becomes the alarm card's checked flag, which marks the arm switches as flagged
             // in bind.
             val showInsuranceSwitch = controller.hasWallet() && controller.isInsuranceEnabled()
-            list.add(AlarmStateItem(mappedState, showInsuranceSwitch, !controller.isLoading()))
+            list.add(AlarmStateItem(mappedState, showInsuranceSwitch, !controller.isLoading(),
+                controller.getAlarmStatus() == AlarmCommand.ALARM_WITH_PARTIAL))
 
             // Insurance card
             if (controller.getConnectionState() == InsuranceStatus.ACTIVE) {
@@ -118,13 +119,13 @@ class AlarmAdapter(private val listener: AlarmEventListener?) :
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemViewHolder<out AlarmItem> {
-        // The alarm layout is chosen from alarmStatus when the holder is created. A holder keeps
-        // that layout if the status changes later.
+        // The alarm layout follows the view type, which buildItems takes from alarmStatus, so a
+        // status change to or from the partial variant brings a holder with the other layout.
         val holder = when (viewType) {
-            // alarm card
-            0 -> AlarmViewHolder(
+            // alarm card, type 6 with the partial switch
+            0, 6 -> AlarmViewHolder(
                 parent,
-                AlarmState.getOrCreate().getAlarmStatus() == AlarmCommand.ALARM_WITH_PARTIAL,
+                viewType == 6,
                 AlarmSwitchGroup()
             )
             // insurance purchase card
@@ -148,19 +149,20 @@ class AlarmAdapter(private val listener: AlarmEventListener?) :
         private val oldItems: ArrayList<AlarmItem>,
         private val newItems: ArrayList<AlarmItem>
     ) : DiffUtil.Callback() {
-        override fun getOldListSize() = oldItems.size
+        // The adapter counts the placeholder row of an empty list, so the diff does too.
+        override fun getOldListSize() = max(1, oldItems.size)
 
-        override fun getNewListSize() = newItems.size
+        override fun getNewListSize() = max(1, newItems.size)
 
         override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
             // Identity is the view type alone. Every LockItem shares type 4, so any two locks
-            // count as the same item whatever their lockId.
+            // count as the same item whatever their lockId; areContentsTheSame tells them apart.
             return oldItems.size > oldItemPosition && newItems.size > newItemPosition && oldItems[oldItemPosition].type == newItems[newItemPosition].type
         }
 
         /**
-         * Besides type, only checked and enabled are compared, plus state for alarm cards and
-         * remainingMinutes for insurance cards. Other LockItem fields are not compared.
+         * Besides type, checked and enabled are compared, plus state for alarm cards,
+         * remainingMinutes for insurance cards and every field of a lock card.
          */
         override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
             val same = (oldItems.size > oldItemPosition && newItems.size > newItemPosition &&
@@ -170,18 +172,22 @@ class AlarmAdapter(private val listener: AlarmEventListener?) :
                     // alarm
                     (oldItems[oldItemPosition] !is AlarmStateItem || newItems[newItemPosition] is AlarmStateItem && (oldItems[oldItemPosition] as AlarmStateItem).state == (newItems[newItemPosition] as AlarmStateItem).state) &&
                     // insurance remaining minutes
-                    (oldItems[oldItemPosition] !is InsuranceRemainingItem || newItems[newItemPosition] is InsuranceRemainingItem && (oldItems[oldItemPosition] as InsuranceRemainingItem).remainingMinutes == (newItems[newItemPosition] as InsuranceRemainingItem).remainingMinutes))
+                    (oldItems[oldItemPosition] !is InsuranceRemainingItem || newItems[newItemPosition] is InsuranceRemainingItem && (oldItems[oldItemPosition] as InsuranceRemainingItem).remainingMinutes == (newItems[newItemPosition] as InsuranceRemainingItem).remainingMinutes) &&
+                    // lock
+                    (oldItems[oldItemPosition] !is LockItem || newItems[newItemPosition] is LockItem && (oldItems[oldItemPosition] as LockItem).let { old -> (newItems[newItemPosition] as LockItem).let { new ->
+                        old.lockId == new.lockId && old.label == new.label && old.doorSensor == new.doorSensor && old.locked == new.locked && old.unlatch == new.unlatch } }))
             return same
         }
     }
 
     /**
-     * type is the RecyclerView view type. 0 to 4 map to the item classes below, and 5 is reserved
-     * for the empty placeholder.
+     * type is the RecyclerView view type. 0 to 4 map to the item classes below (6 is the alarm card
+     * with the partial switch), and 5 is reserved for the empty placeholder.
      */
     abstract class AlarmItem(val type: Int, var checked: Boolean, val enabled: Boolean)
 
-    class AlarmStateItem(var state: SwitchState, checked: Boolean, enabled: Boolean) : AlarmItem(0, checked, enabled)
+    class AlarmStateItem(var state: SwitchState, checked: Boolean, enabled: Boolean, partial: Boolean = false) :
+        AlarmItem(if (partial) 6 else 0, checked, enabled)
     class PurchaseItem(checked: Boolean = false, enabled: Boolean = true) : AlarmItem(1, checked, enabled)
     class InsuranceRemainingItem(val remainingMinutes: Int, checked: Boolean, enabled: Boolean) : AlarmItem(2, checked, enabled)
     class RechargeItem(checked: Boolean = false, enabled: Boolean = true) : AlarmItem(3, checked, enabled)
@@ -267,10 +273,10 @@ class AlarmAdapter(private val listener: AlarmEventListener?) :
 
 
         /**
-         * Performs a click for every touch event it receives and consumes the event.
+         * Consumes every touch event it receives and performs one click when the touch ends.
          */
         private fun onTouch(v: View?, event: MotionEvent): Boolean {
-            v?.performClick()
+            if (event.action == MotionEvent.ACTION_UP) v?.performClick()
             return true
         }
 
@@ -417,8 +423,8 @@ class AlarmAdapter(private val listener: AlarmEventListener?) :
                     } else {
                         adapter.listener?.onLock(item.lockId)
                     }
-                    // The button selection and subtitle are updated here because the diff does not
-                    // compare `locked`.
+                    // The button selection and subtitle are updated here, before the controller
+                    // reports the new state.
                     val newState = !item.locked
                     item.locked = newState
                     v.isSelected = newState

@@ -117,11 +117,16 @@ class AlarmState private constructor() {
         if (!listeners.contains(listener)) listeners.add(listener)
     }
 
+    fun removeListener(listener: AlarmEventListener) {
+        listeners.remove(listener)
+    }
+
     fun findActivationAt(time: Date?): Activation? {
         if (wallet != null && wallet!!.activations != null) {
             if (time == null) {
                 try {
                     wallet!!.activations!![0].uid.encodeUrlParam()
+                    return wallet!!.activations!![0]
                 } catch (ignored: Exception) {
                     return null
                 }
@@ -319,6 +324,8 @@ class AlarmState private constructor() {
                 // The status is cleared first, so the setters below change values without
                 // notifying listeners.
                 instance?.setAlarmStatus(AlarmCommand.UNINIT)
+                // A party already waiting is let go; the barrier action then finds no barrier.
+                instance?.initBarrier?.let { barrier -> if (barrier.numberWaiting > 0) Thread { barrier.await() }.start() }
                 instance?.initBarrier = null
                 instance?.setArmState(ArmingState.UNINIT)
                 instance?.setAlarmActive(false)

@@ -300,7 +300,7 @@ class NsWebViewActivity : FragmentActivity() {
                 }
 
                 else -> {
-                    url += String.format("&video_url=%s", vUrl)
+                    url += String.format("&video_url=%s", vUrl.encodeUrlParam())
                 }
             }
         }

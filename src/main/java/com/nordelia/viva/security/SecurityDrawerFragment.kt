@@ -28,7 +28,7 @@ class SecurityDrawerFragment : BaseDrawerFragment(), AlarmEventListener {
 
     /**
      * Both the fragment and the adapter are registered with AlarmState.instance when the fragment
-     * is constructed, so alarm events reach them before any view exists.
+     * is constructed, so alarm events reach them before any view exists, and removed in onDestroy.
      */
     private val adapter = AlarmAdapter(this).also {
         AlarmState.getOrCreate().apply {
@@ -59,6 +59,14 @@ class SecurityDrawerFragment : BaseDrawerFragment(), AlarmEventListener {
             }
 
         return alarmReady
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        AlarmState.getOrCreate().apply {
+            removeListener(this@SecurityDrawerFragment)
+            removeListener(adapter)
+        }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

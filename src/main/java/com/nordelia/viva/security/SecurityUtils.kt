@@ -8,7 +8,7 @@ import java.net.URLEncoder
 fun String.encodeUrlParam(): String =
     URLEncoder
         .encode(this, "UTF-8")
-        .replace("+", "%2B")
+        .replace("+", "%20")
 
 /**
  * Shown by SecurityDrawerFragment while the alarm status is not valid yet.

@@ -62,7 +62,7 @@ fun session(email: String, status: String, arm: String = "\"disarm\"", locks: St
 class AlarmStateTest {
     @Test
     fun loggedInStart_syncsStatusArmLocksAndWallet() {
-        TestSupport.stub.insurance.putWallet("sync@t.test", "H1", "T/1", 150)
+        TestSupport.stub.insurance.putWallet("sync@t.test", "H1", "T/1 2", 150)
         val main = loggedIn("sync@t.test")
         val state = AlarmState.getOrCreate()
         var inits = 0
@@ -78,7 +78,7 @@ class AlarmStateTest {
         assertEquals("Front", state.getLocks().single().label)
         assertEquals(InsuranceStatus.ACTIVE, state.getConnectionState())
         assertEquals(listOf(150, 2), listOf(state.getBalance(), state.getBalanceMinutes()))
-        assertEquals("T%2F1", state.getEncodedToken())
+        assertEquals("T%2F1%202", state.getEncodedToken())
         assertFalse(state.isLoading())
     }
 
@@ -117,6 +117,7 @@ class AlarmStateTest {
             "A1_off@5000:log.event.ns_deactivate::"), log)
         assertEquals(3, EventLogState.events.size)
         assertEquals("A1", state.findActivationAt(Date(3000))?.uid)
+        assertEquals("A1", state.findActivationAt(null)?.uid)
         assertNull(state.findActivationAt(Date(1000)))
         assertNull(state.findActivationAt(Date(5000)))
         assertTrue(state.isInsuranceEnabled())

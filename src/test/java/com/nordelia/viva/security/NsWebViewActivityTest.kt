@@ -55,8 +55,8 @@ class NsWebViewActivityTest {
         main.tap(R.id.actionButton)
         page = TestSupport.followStarted(main)
         assertEquals(PORTAL + "charge.html?homixUid=HC&ns_token=T%2FC", page.web().lastLoadedUrl)
-        val claim = portal { putExtra("type", "claim").putExtra("activationUid", "A/1").putExtra("video", arrayOf("v1", null, "v2")) }
-        assertEquals(PORTAL + "claim.html?homixUid=HC&activationUid=A%2F1&ns_token=T%2FC&video_url=v1&video_url=v2",
+        val claim = portal { putExtra("type", "claim").putExtra("activationUid", "A/1").putExtra("video", arrayOf("v1?t=1&s=2", null, "v2")) }
+        assertEquals(PORTAL + "claim.html?homixUid=HC&activationUid=A%2F1&ns_token=T%2FC&video_url=v1%3Ft%3D1%26s%3D2&video_url=v2",
             claim.web().lastLoadedUrl)
         val client = page.web().webViewClient
         client.onPageStarted(null, PORTAL + "charge.html", null)

@@ -89,4 +89,28 @@ class SecurityDrawerFragmentTest {
         assertEquals(Intent.ACTION_VIEW, link.action)
         assertEquals("https://www.brandshop.example/it/it/smart-home/homix", link.dataString)
     }
+
+    @Test
+    fun syncedLocks_redrawTheirCards_lastLockGoneShowsDefaultCard() {
+        for ((locks, texts) in listOf("""[{"lockId":"L2","label":"Back door"}]""" to listOf("Back door", "Unlocked", "Lock"),
+                "[]" to listOf("No alarm installed yet. Protect your home with Homix.", "Discover Homix"))) {
+            val main = session("lk@t.test", "none", locks = """[{"lockId":"L1","label":"Front door","locked":true}]""")
+            assertEquals(listOf("Security", "Front door", "Locked", "Lock"), main.drawerTexts())
+            main.refresh()
+            main.answerSync("none", "\"disarm\"", locks, "null")
+            assertEquals(listOf("Security") + texts, main.drawerTexts())
+        }
+    }
+
+    @Test
+    fun replacedDrawer_noLongerHearsAlarmEvents() {
+        val main = session("re@t.test", "no-partial")
+        main.supportFragmentManager.beginTransaction().replace(R.id.security_drawer_container, SecurityDrawerFragment()).commitNow()
+        main.refresh()
+        main.answerSync("no-partial", "\"disarm\"", "[]", "null")
+        assertEquals(listOf("Security", "ARM", "DISARM"), main.drawerTexts())
+        main.tap(R.id.switchActivate)
+        assertEquals("('main.alarmOn')", main.answer())
+        assertEquals("('main.getAlarmStatus')", main.answer("\"no-partial\""))
+    }
 }
