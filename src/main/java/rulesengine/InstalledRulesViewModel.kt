@@ -17,7 +17,7 @@ class InstalledRulesViewModel : ViewModel() {
     fun getControllableDevices(context: Context): LiveData<MutableList<RulesEngineDataModel>?> =
         load(context, "GET", "rules/devices", null, listType)
 
-    fun getSelveTro(context: Context): LiveData<MutableList<RulesEngineDataModel>?> =
+    fun getInstalledRules(context: Context): LiveData<MutableList<RulesEngineDataModel>?> =
         load(context, "GET", "rules/rules", null, listType)
 
     fun setRuleActive(context: Context, id: String, active: Boolean): LiveData<String?> =

@@ -18,7 +18,7 @@ import com.nordelia.viva.models.Wizard
 import com.nordelia.viva.models.WizardSteps
 import com.nordelia.viva.wizard.WizardFragment
 import device.DeviceTypeDetector
-import selvetro.SelveTroFragment
+import selvetro.InstalledRulesFragment
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -102,7 +102,7 @@ class RulesEngineActivity : AppCompatActivity(), RulesEngineListener, RulesEngin
             supportFragmentManager
                     .beginTransaction()
                     .setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left)
-                    .replace(R.id.rules_fragment_container, SelveTroFragment.createFragment(), TAG_INSTALLED_RULES_FRAGMENT)
+                    .replace(R.id.rules_fragment_container, InstalledRulesFragment.createFragment(), TAG_INSTALLED_RULES_FRAGMENT)
                     .commit()
         }
 
@@ -170,29 +170,28 @@ class RulesEngineActivity : AppCompatActivity(), RulesEngineListener, RulesEngin
         return true
     }
 
-    @Override
     override fun onSupportNavigateUp(): Boolean {
-        val currenEditRuleFragment = supportFragmentManager.findFragmentByTag(TAG_EDIT_RULE_FRAGMENT)
-        val selveTroFragment = supportFragmentManager.findFragmentByTag(TAG_INSTALLED_RULES_FRAGMENT)
+        val currentEditRuleFragment = supportFragmentManager.findFragmentByTag(TAG_EDIT_RULE_FRAGMENT)
+        val installedRulesFragment = supportFragmentManager.findFragmentByTag(TAG_INSTALLED_RULES_FRAGMENT)
         val wizardFragment = supportFragmentManager.findFragmentByTag(WizardFragment.TAG)
 
         // An open wizard is closed first, and its own close callback restores the menu.
         if (wizardFragment is WizardFragment) {
             wizardFragment.closeWizard()
-            return true;
+            return true
         }
         // A hidden fragment that is still in the manager asks for confirmation. A visible one is
         // handled like a normal back press.
-        if (currenEditRuleFragment != null) {
-            if (currenEditRuleFragment.isVisible == false) {
+        if (currentEditRuleFragment != null) {
+            if (currentEditRuleFragment.isVisible == false) {
                 displayCloseRule()
             } else {
                 onBackPressed()
                 actionToolBar.setNavigationIcon(R.drawable.ic_back_grey)
             }
             return true
-        } else if (selveTroFragment != null) {
-            if (selveTroFragment.isVisible == false) {
+        } else if (installedRulesFragment != null) {
+            if (installedRulesFragment.isVisible == false) {
                 displayCloseRule()
             } else {
                 onBackPressed()
@@ -227,7 +226,7 @@ class RulesEngineActivity : AppCompatActivity(), RulesEngineListener, RulesEngin
                 return@launch
             }
 
-            activity.supportFragmentManager.popBackStackImmediate(null, 1)
+            activity.supportFragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
 
             activity.actionToolBar.setNavigationIcon(R.drawable.ic_back_grey)
             activity.addMenuItem?.isVisible = true
@@ -280,8 +279,7 @@ class RulesEngineActivity : AppCompatActivity(), RulesEngineListener, RulesEngin
                 ),
                 checkPermissions = false,
                 onActionClick = {
-                    val mFragmentManager: FragmentManager? = supportFragmentManager
-                    mFragmentManager!!.popBackStack()
+                    supportFragmentManager.popBackStack()
                     openAddRuleList()
                 },
                 onCloseWizardClick = {
@@ -344,7 +342,7 @@ class RulesEngineActivity : AppCompatActivity(), RulesEngineListener, RulesEngin
 
     override fun onShowWizard() = hideExplanation()
 
-    private val TAG_INSTALLED_RULES_FRAGMENT = "SelveTroFragment"
+    private val TAG_INSTALLED_RULES_FRAGMENT = "InstalledRulesFragment"
     private val TAG_EDIT_RULE_FRAGMENT = "EditRuleFragment"
     private val TAG_ADD_RULE_LIST_FRAGMENT = "AddRuleListFragment"
 

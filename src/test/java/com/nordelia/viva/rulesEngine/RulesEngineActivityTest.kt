@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import selvetro.SelveTroFragment
+import selvetro.InstalledRulesFragment
 import util.PreferenceStore
 
 @RunWith(RobolectricTestRunner::class)
@@ -158,7 +158,7 @@ class RulesEngineActivityTest {
             val add = toolbar(a).menu.findItem(R.id.action_add)
             assertTrue(add.isVisible)
             toolbar(a).menu.performIdentifierAction(R.id.action_add, 0)
-            idleUntil { a.supportFragmentManager.findFragmentById(R.id.rules_fragment_container) !is SelveTroFragment }
+            idleUntil { a.supportFragmentManager.findFragmentById(R.id.rules_fragment_container) !is InstalledRulesFragment }
             val basics = wizard(a)
             assertEquals("New rule", toolbar(a).title)
             assertEquals("Choose what starts the rule.", a.rulesExplanation.text)

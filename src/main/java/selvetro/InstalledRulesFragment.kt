@@ -19,7 +19,6 @@ import androidx.recyclerview.widget.RecyclerView
 import rulesengine.InstalledRulesViewModel
 import rulesengine.RulesEngineListener
 import com.enel.mobile.nexo.R
-import com.enel.mobile.nexo.R.id as ViewIds
 import com.nordelia.viva.rulesEngine.RulesEngineActivity
 import com.nordelia.viva.rulesEngine.model.RulesEngineDataModel
 import editrule.EditRuleFragment
@@ -31,7 +30,7 @@ import alarm.AlarmService
 /**
  * A fragment representing a list of Items.
  */
-class SelveTroFragment : Fragment() {
+class InstalledRulesFragment : Fragment() {
 
     // listener
     lateinit var listener: RulesEngineListener
@@ -44,7 +43,7 @@ class SelveTroFragment : Fragment() {
     private lateinit var noControlButton: AppCompatButton
 
     // adapter
-    private var adapter: SelveTroAdapter? = null
+    private var adapter: InstalledRulesAdapter? = null
 
     // viewModel
     private lateinit var viewModel: InstalledRulesViewModel
@@ -61,10 +60,7 @@ class SelveTroFragment : Fragment() {
         if (context is RulesEngineListener) {
             listener = context
         } else {
-            throw ClassCastException(
-                StringBuilder().append(context).append(" must implement RulesEngineDescription")
-                    .toString()
-            )
+            throw ClassCastException("$context must implement RulesEngineListener")
         }
     }
 
@@ -78,7 +74,7 @@ class SelveTroFragment : Fragment() {
         val view: View = inflater.inflate(R.layout.fragment_installed_rules_list, container, false)
 
         // rules list
-        val recyclerView = view.findViewById<View>(R.id.installed_rules_list_recycler) as RecyclerView
+        val recyclerView = view.findViewById<RecyclerView>(R.id.installed_rules_list_recycler)
         noRulesText = view.findViewById(R.id.no_rules_installed)
         // The screen starts in the loading state. The no-rules text stays hidden until an
         // installed-rules result arrives.
@@ -98,17 +94,17 @@ class SelveTroFragment : Fragment() {
         noControlButton.setOnClickListener { view -> openAddDevice(view) }
 
         // toolbar
-        listener!!.setToolbarTitle(getString(R.string.rules_engine_home_screen_title))
+        listener.setToolbarTitle(getString(R.string.rules_engine_home_screen_title))
 
         // explanation
-        listener!!.showExplanation(getString(R.string.rules_engine_home_screen_description))
+        listener.showExplanation(getString(R.string.rules_engine_home_screen_description))
 
         // controllable devices
         viewModel = ViewModelProvider(this).get(InstalledRulesViewModel::class.java)
 
         // Observing with viewLifecycleOwner removes the observer when the view is destroyed. The
         // callback can run again on every new device list.
-        viewModel?.getControllableDevices(requireContext())?.observe(viewLifecycleOwner) {
+        viewModel.getControllableDevices(requireContext()).observe(viewLifecycleOwner) {
             onControllableDevicesChanged(recyclerView, it)
         }
 
@@ -134,12 +130,12 @@ class SelveTroFragment : Fragment() {
         // views are hidden and adding rules is disabled on both listener and activity.
         if (data == null || data.isEmpty()) {
             // no controllable devices, show install flow
-            noControlButton!!.visibility = View.VISIBLE
-            noControlText!!.visibility = View.VISIBLE
-            requireView().findViewById<AppCompatImageView>(ViewIds.noControlImage).visibility =
+            noControlButton.visibility = View.VISIBLE
+            noControlText.visibility = View.VISIBLE
+            requireView().findViewById<AppCompatImageView>(R.id.noControlImage).visibility =
                 View.VISIBLE
-            loadingIndicator!!.visibility = View.INVISIBLE
-            loadingText!!.visibility = View.INVISIBLE
+            loadingIndicator.visibility = View.INVISIBLE
+            loadingText.visibility = View.INVISIBLE
 
             // rules cannot be added
             listener.setAddItemHidden(true)
@@ -152,10 +148,10 @@ class SelveTroFragment : Fragment() {
                 (activity as RulesEngineActivity).showAddRuleList()
             } else {
                 // show rules
-                val selveTro = viewModel.getSelveTro(requireContext())
+                val installedRules = viewModel.getInstalledRules(requireContext())
                 // The list is only reached when the activity did not come from "control" and no
                 // install was requested. Otherwise the add-rule list is shown instead.
-                selveTro?.observe(viewLifecycleOwner) {
+                installedRules.observe(viewLifecycleOwner) {
                     updateRulesList(recyclerView, it)
                 }
             }
@@ -167,19 +163,19 @@ class SelveTroFragment : Fragment() {
      * over the received list.
      */
     private fun updateRulesList(recyclerView: RecyclerView, data: MutableList<RulesEngineDataModel>?) {
-        listener!!.setAddItemHidden(false)
+        listener.setAddItemHidden(false)
         if (data != null && data.isNotEmpty()) {
-            noRulesText!!.visibility = View.INVISIBLE
-            loadingIndicator!!.visibility = View.INVISIBLE
-            loadingText!!.visibility = View.INVISIBLE
+            noRulesText.visibility = View.INVISIBLE
+            loadingIndicator.visibility = View.INVISIBLE
+            loadingText.visibility = View.INVISIBLE
             // The adapter keeps this same list object. Toggles and deletions made through rules
             // therefore change what the adapter shows.
             rules = data
             adapter?.notifyDataSetChanged()
-            recyclerView!!.layoutManager = LinearLayoutManager(activity)
-            adapter = SelveTroAdapter(rules!!)
+            recyclerView.layoutManager = LinearLayoutManager(activity)
+            adapter = InstalledRulesAdapter(rules!!)
             // set listeners
-            adapter!!.selectionListener = object : SelveTroAdapter.OnRuleSelectedListener {
+            adapter!!.selectionListener = object : InstalledRulesAdapter.OnRuleSelectedListener {
                 override fun onRuleSelected(rule: RulesEngineDataModel) {
                     val editRuleFragment = EditRuleFragment()
                     editRuleFragment.setRule(rule)
@@ -190,7 +186,7 @@ class SelveTroFragment : Fragment() {
                     transaction.commit()
                 }
             }
-            adapter!!.switchListener = object : SelveTroAdapter.OnSwitchToggledListener {
+            adapter!!.switchListener = object : InstalledRulesAdapter.OnSwitchToggledListener {
                 override fun onSwitchToggled(position: Int) {
                     // A rule with either address-not-found warning is not toggled on the server.
                     // The user can only delete it or dismiss the dialog. The adapter has already
@@ -204,12 +200,12 @@ class SelveTroFragment : Fragment() {
                             AlertDialog.Builder(context!!)
                         builder.setMessage(getString(R.string.rules_engine_device_not_found))
                         builder.setNegativeButton(getString(R.string.rules_engine_delete_rule_button),
-                            DialogInterface.OnClickListener { dialog2: DialogInterface?, which2: Int ->
+                            DialogInterface.OnClickListener { dialog: DialogInterface?, which: Int ->
                                 showDeleteDialog(rules!!.get(position).id)
                             })
                         builder.setPositiveButton(
                             getString(R.string.ok),
-                            DialogInterface.OnClickListener { dialog1: DialogInterface?, which1: Int -> })
+                            DialogInterface.OnClickListener { dialog: DialogInterface?, which: Int -> })
                         builder.show()
                     } else {
                         // The shared model is flipped before the request so that rebinding shows
@@ -219,7 +215,7 @@ class SelveTroFragment : Fragment() {
                             rules!!.get(position).id,
                             rules!!.get(position).active
                         )
-                        toggleResult?.observe(this@SelveTroFragment) { result ->
+                        toggleResult.observe(this@InstalledRulesFragment) { result ->
                             run {
                                 // A null or empty result is treated as a failed toggle, and
                                 // the flip is undone so the switch shows the server's state.
@@ -240,14 +236,14 @@ class SelveTroFragment : Fragment() {
                     }
                 }
             }
-            recyclerView!!.adapter = adapter
-            recyclerView!!.itemAnimator = DefaultItemAnimator()
+            recyclerView.adapter = adapter
+            recyclerView.itemAnimator = DefaultItemAnimator()
         } else {
             // no rules installed
-            recyclerView!!.adapter = null
-            noRulesText!!.visibility = View.VISIBLE
-            loadingIndicator!!.visibility = View.INVISIBLE
-            loadingText!!.visibility = View.INVISIBLE
+            recyclerView.adapter = null
+            noRulesText.visibility = View.VISIBLE
+            loadingIndicator.visibility = View.INVISIBLE
+            loadingText.visibility = View.INVISIBLE
         }
     }
 
@@ -272,10 +268,10 @@ class SelveTroFragment : Fragment() {
         // Launched on the main dispatcher because LiveData.observe must be called on the main
         // thread.
         GlobalScope.launch(Dispatchers.Main) {
-            val ruleResult = viewModel!!.deleteRule(requireContext(),
+            val ruleResult = viewModel.deleteRule(requireContext(),
                 ruleId
             )
-            ruleResult?.observe(this@SelveTroFragment) { result ->
+            ruleResult.observe(this@InstalledRulesFragment) { result ->
                 run {
                     refreshRulesAfterDelete(ruleId, result)
                 }
@@ -289,7 +285,7 @@ class SelveTroFragment : Fragment() {
             // Removes every entry with this id, or nothing if none matches. The list is shared
             // with the adapter, so the notify call below redraws the remaining rules.
             rules!!.removeAll { element -> element.id == ruleId }
-            if (rules!!.isEmpty()) noRulesText!!.visibility = View.VISIBLE
+            if (rules!!.isEmpty()) noRulesText.visibility = View.VISIBLE
         }
         adapter?.notifyDataSetChanged()
     }
@@ -310,8 +306,8 @@ class SelveTroFragment : Fragment() {
          * Takes no arguments. The fragment reads everything it needs from the host listener and
          * its view model.
          */
-        fun createFragment(): SelveTroFragment {
-            return SelveTroFragment()
+        fun createFragment(): InstalledRulesFragment {
+            return InstalledRulesFragment()
         }
     }
 }

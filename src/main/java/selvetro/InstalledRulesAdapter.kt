@@ -12,16 +12,16 @@ import com.nordelia.viva.rulesEngine.model.RulesEngineDataModel
 /**
  * Adapter to display installed rules
  */
-class SelveTroAdapter(// installed rules
+class InstalledRulesAdapter(// installed rules
     private val rules: List<RulesEngineDataModel>
-) : RecyclerView.Adapter<SelveTroAdapter.RuleViewHolder>() {
+) : RecyclerView.Adapter<InstalledRulesAdapter.RuleViewHolder>() {
 
     /**
      * Both listeners must be assigned before the first click. Otherwise the click throws
      * UninitializedPropertyAccessException.
      */
-    lateinit var selectionListener: SelveTroAdapter.OnRuleSelectedListener
-    lateinit var switchListener: SelveTroAdapter.OnSwitchToggledListener
+    lateinit var selectionListener: InstalledRulesAdapter.OnRuleSelectedListener
+    lateinit var switchListener: InstalledRulesAdapter.OnSwitchToggledListener
 
     interface OnRuleSelectedListener {
         fun onRuleSelected(rule: RulesEngineDataModel)
@@ -53,17 +53,17 @@ class SelveTroAdapter(// installed rules
      * @param position the position in the list
      */
     override fun onBindViewHolder(holder: RuleViewHolder, position: Int) {
-        holder.ruleLabel.text = rules!!.get(position).name
+        holder.ruleLabel.text = rules.get(position).name
         // The click handlers capture the position given at bind time.
         holder.itemView.setOnClickListener { onRuleClick(position, it) }
         // Set before the click listener is attached. A click listener does not fire on
         // programmatic isChecked changes.
-        holder.ruleSwitch.isChecked = rules!!.get(position).active
+        holder.ruleSwitch.isChecked = rules.get(position).active
         holder.ruleSwitch.setOnClickListener { view -> onSwitchClick(position, holder, view) }
     }
 
     override fun getItemCount(): Int {
-        return rules!!.size
+        return rules.size
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RuleViewHolder {
@@ -77,7 +77,7 @@ class SelveTroAdapter(// installed rules
 	 * Listeners
 	 */
     private fun onRuleClick(position: Int, view: View?) {
-        selectionListener.onRuleSelected(rules!!.get(position))
+        selectionListener.onRuleSelected(rules.get(position))
     }
 
     /**
@@ -85,12 +85,12 @@ class SelveTroAdapter(// installed rules
      * still called so the fragment can show its dialog.
      */
     private fun onSwitchClick(position: Int, holder: RuleViewHolder, view: View?) {
-        if ((rules!!.get(position)
-                .warningMessage == "event.address.not-found" || rules!!.get(position)
+        if ((rules.get(position)
+                .warningMessage == "event.address.not-found" || rules.get(position)
                 .warningMessage == "address.not-found")
         ) {
-            holder.ruleSwitch!!.isChecked = false
+            holder.ruleSwitch.isChecked = false
         }
-        switchListener!!.onSwitchToggled(position)
+        switchListener.onSwitchToggled(position)
     }
 }
