@@ -121,7 +121,7 @@ class AlarmAdapter(private val listener: AlarmEventListener?) :
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemViewHolder<out AlarmItem> {
         // The alarm layout follows the view type, which buildItems takes from alarmStatus, so a
         // status change to or from the partial variant brings a holder with the other layout.
-        val holder = when (viewType) {
+        return when (viewType) {
             // alarm card, type 6 with the partial switch
             0, 6 -> AlarmViewHolder(
                 parent,
@@ -141,8 +141,6 @@ class AlarmAdapter(private val listener: AlarmEventListener?) :
 
             else -> AlarmViewHolder(parent, false, AlarmSwitchGroup())
         }
-
-        return holder
     }
 
     class DiffCallback(
@@ -165,7 +163,7 @@ class AlarmAdapter(private val listener: AlarmEventListener?) :
          * remainingMinutes for insurance cards and every field of a lock card.
          */
         override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
-            val same = (oldItems.size > oldItemPosition && newItems.size > newItemPosition &&
+            return (oldItems.size > oldItemPosition && newItems.size > newItemPosition &&
                     oldItems[oldItemPosition].type == newItems[newItemPosition].type &&
                     oldItems[oldItemPosition].checked == newItems[newItemPosition].checked &&
                     oldItems[oldItemPosition].enabled == newItems[newItemPosition].enabled &&
@@ -176,7 +174,6 @@ class AlarmAdapter(private val listener: AlarmEventListener?) :
                     // lock
                     (oldItems[oldItemPosition] !is LockItem || newItems[newItemPosition] is LockItem && (oldItems[oldItemPosition] as LockItem).let { old -> (newItems[newItemPosition] as LockItem).let { new ->
                         old.lockId == new.lockId && old.label == new.label && old.doorSensor == new.doorSensor && old.locked == new.locked && old.unlatch == new.unlatch } }))
-            return same
         }
     }
 

@@ -132,8 +132,8 @@ class AlarmState private constructor() {
                 }
             } else {
                 for (a in wallet!!.activations!!) {
-                    val activationTime = Date(a.activationTime.toLong())
-                    val deactivationTime = Date(a.deactivationTime.toLong())
+                    val activationTime = Date(a.activationTime)
+                    val deactivationTime = Date(a.deactivationTime)
                     // Both bounds are exclusive: a time equal to the activation or deactivation
                     // time matches nothing. Times are read as epoch milliseconds.
                     if (time.after(activationTime) && time.before(deactivationTime)) return a
@@ -280,7 +280,6 @@ class AlarmState private constructor() {
             )
             AlarmSettingsHolder.getInstance().setAlarmPresent(initStatus !== AlarmCommand.NO_ALARM, context)
 
-            val tmpInitStatus = initStatus
             // The status is committed once both the arm state and the insurance data have arrived
             state.initBarrier = CyclicBarrier(2) {
                 synchronized(state) {
@@ -289,7 +288,7 @@ class AlarmState private constructor() {
                         // initBarrier is cleared before this call, because setLoading ignores a
                         // false value while a barrier exists.
                         state.setLoading(false)
-                        state.setAlarmStatus(tmpInitStatus)
+                        state.setAlarmStatus(initStatus)
                     }
                 }
             }
@@ -389,12 +388,11 @@ class AlarmState private constructor() {
 
 
     fun loadNsrUser(context: Context, fromPing: Boolean) {
-        val instance = this
         // Ask MainActivity for the stored insurance data; without it, query the server directly
         val activity = MainActivity.getInstance()
         if (activity != null) {
             activity.fetchNsrUserInfo { nsrLoadResult ->
-                handleNsrResponse(fromPing, instance, context, nsrLoadResult)
+                handleNsrResponse(fromPing, this, context, nsrLoadResult)
             }
         } else {
             updateNsrUserFromNative(context, fromPing)

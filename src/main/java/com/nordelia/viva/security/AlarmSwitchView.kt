@@ -8,8 +8,6 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.core.view.children
 import com.enel.mobile.nexo.R
-import com.enel.mobile.nexo.R.styleable as Styleable
-import com.enel.mobile.nexo.R.id as ViewIds
 import java.util.Locale
 
 /**
@@ -30,20 +28,20 @@ open class AlarmSwitchView(context: Context, attrs: AttributeSet) : ConstraintLa
         // read, so all reads must stay before the recycle call.
         val typedArray = context.theme.obtainStyledAttributes(
             attrs,
-            Styleable.AlarmSwitchView,
+            R.styleable.AlarmSwitchView,
             0, 0
         )
 
-        // attribute 0: icon shown when selected
+        // icon shown when selected
         onIconRes = try {
-            typedArray.getResourceId(0, -1)
+            typedArray.getResourceId(R.styleable.AlarmSwitchView_switchActiveIcon, -1)
         } catch (ex: Exception) {
             -1
         }
 
-        // attribute 1: icon shown when not selected
+        // icon shown when not selected
         offIconRes = try {
-            typedArray.getResourceId(1, -1)
+            typedArray.getResourceId(R.styleable.AlarmSwitchView_switchInactiveIcon, -1)
         } catch (ex: Exception) {
             -1
         }
@@ -51,13 +49,13 @@ open class AlarmSwitchView(context: Context, attrs: AttributeSet) : ConstraintLa
         // -1 means no icon attribute was given. The view starts unselected, so the off icon is
         // shown first.
         if (offIconRes > -1)
-            findViewById<ImageView>(ViewIds.switchIcon).setImageResource(offIconRes)
+            findViewById<ImageView>(R.id.switchIcon).setImageResource(offIconRes)
 
-        // attribute 2: label text
-        findViewById<AppCompatTextView>(ViewIds.switchText).text = try {
+        // label text
+        findViewById<AppCompatTextView>(R.id.switchText).text = try {
             // An absent label attribute gives null text. A read failure gives an empty label. The
             // text is upper-cased with the default locale.
-            typedArray.getString(2)?.toUpperCase(Locale.getDefault())
+            typedArray.getString(R.styleable.AlarmSwitchView_switchLabel)?.toUpperCase(Locale.getDefault())
         } catch (ex: Exception) {
             ""
         }
@@ -67,7 +65,7 @@ open class AlarmSwitchView(context: Context, attrs: AttributeSet) : ConstraintLa
 
         // Clicks on the icon or label are forwarded to this view, so a single click handler covers
         // the whole switch.
-        for (button in arrayOf(findViewById<ImageView>(ViewIds.switchIcon), findViewById<AppCompatTextView>(ViewIds.switchText))) {
+        for (button in arrayOf(findViewById<ImageView>(R.id.switchIcon), findViewById<AppCompatTextView>(R.id.switchText))) {
             button.setOnClickListener { this.performClick() }
         }
     }
@@ -90,16 +88,16 @@ open class AlarmSwitchView(context: Context, attrs: AttributeSet) : ConstraintLa
         listener?.onSwitched(this, selected)
         if (selected) {
             if (onIconRes > -1)
-                findViewById<ImageView>(ViewIds.switchIcon).setImageResource(onIconRes)
+                findViewById<ImageView>(R.id.switchIcon).setImageResource(onIconRes)
             else
-                findViewById<ImageView>(ViewIds.switchIcon).setImageDrawable(null)
-            findViewById<AppCompatTextView>(ViewIds.switchText).setTextColor(ContextCompat.getColor(context, R.color.securityHeadlineText))
+                findViewById<ImageView>(R.id.switchIcon).setImageDrawable(null)
+            findViewById<AppCompatTextView>(R.id.switchText).setTextColor(ContextCompat.getColor(context, R.color.securityHeadlineText))
         } else {
             if (offIconRes > -1)
-                findViewById<ImageView>(ViewIds.switchIcon).setImageResource(offIconRes)
+                findViewById<ImageView>(R.id.switchIcon).setImageResource(offIconRes)
             else
-                findViewById<ImageView>(ViewIds.switchIcon).setImageDrawable(null)
-            findViewById<AppCompatTextView>(ViewIds.switchText).setTextColor(ContextCompat.getColor(context, R.color.securitySubheadlineText))
+                findViewById<ImageView>(R.id.switchIcon).setImageDrawable(null)
+            findViewById<AppCompatTextView>(R.id.switchText).setTextColor(ContextCompat.getColor(context, R.color.securitySubheadlineText))
         }
     }
 

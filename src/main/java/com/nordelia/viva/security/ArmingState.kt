@@ -11,7 +11,7 @@ enum class ArmingState {
          * Matching is exact and case-sensitive. Any other string, including empty, maps to UNINIT.
          */
         fun parse(string: String): ArmingState =
-            when ((string)) {
+            when (string) {
                 "disarm" -> DISARMED
                 "arm" -> ARMED
                 "partial_arm" -> PARTIALLY_ARMED

@@ -9,7 +9,6 @@ import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.fragment.app.Fragment
 import com.enel.mobile.nexo.R
-import com.enel.mobile.nexo.R.id as ViewIds
 import com.nordelia.viva.auth.ui.AuthenticationActivity
 import androidx.core.content.ContextCompat
 import alarm.AlarmService
@@ -43,20 +42,20 @@ class CriticalNotificationDialogFragment : Fragment() {
         showDisarmButton: Boolean,
         emergencyPhoneNumber: String
     ) {
-        requireView().findViewById<AppCompatTextView>(ViewIds.fragment_dialog_popup_title).apply {
+        requireView().findViewById<AppCompatTextView>(R.id.fragment_dialog_popup_title).apply {
             text = title
         }
-        requireView().findViewById<AppCompatTextView>(ViewIds.fragment_dialog_popup_description).apply {
+        requireView().findViewById<AppCompatTextView>(R.id.fragment_dialog_popup_description).apply {
             text = description
         }
         // When hidden, the primary button still gets the click listener below.
         if (showDisarmButton)
-            requireView().findViewById<AppCompatButton>(ViewIds.fragment_dialog_popup_primary_button).apply {
+            requireView().findViewById<AppCompatButton>(R.id.fragment_dialog_popup_primary_button).apply {
                 text = getString(R.string.security_turn_off_alarm)
             }
         else
-            requireView().findViewById<AppCompatButton>(ViewIds.fragment_dialog_popup_primary_button).hide()
-        requireView().findViewById<AppCompatButton>(ViewIds.fragment_dialog_popup_primary_button).setOnClickListener {
+            requireView().findViewById<AppCompatButton>(R.id.fragment_dialog_popup_primary_button).hide()
+        requireView().findViewById<AppCompatButton>(R.id.fragment_dialog_popup_primary_button).setOnClickListener {
             // With the alarm on, the user must authenticate first. The activity receives the
             // result under request code 1201, the same value passed as the authCode extra. With
             // the alarm off, disarm is forced directly.
@@ -68,7 +67,7 @@ class CriticalNotificationDialogFragment : Fragment() {
                 disarmAlarm()
             }
         }
-        requireView().findViewById<AppCompatButton>(ViewIds.fragment_dialog_popup_call_button).apply {
+        requireView().findViewById<AppCompatButton>(R.id.fragment_dialog_popup_call_button).apply {
             setCompoundDrawablesWithIntrinsicBounds(
                 ContextCompat.getDrawable(requireContext(), R.drawable.phone_icon),
                 null,

@@ -6,7 +6,6 @@ import android.util.AttributeSet
 import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
 import com.enel.mobile.nexo.R
-import com.enel.mobile.nexo.R.id as ViewIds
 
 class InsuranceSwitchView(context: Context, attrs: AttributeSet): AlarmSwitchView(context, attrs) {
 
@@ -22,7 +21,7 @@ class InsuranceSwitchView(context: Context, attrs: AttributeSet): AlarmSwitchVie
             addView(it, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT).apply {
                 topToTop = id
                 bottomToBottom = id
-                leftToLeft = findViewById<AppCompatTextView>(ViewIds.switchText).id
+                leftToLeft = findViewById<AppCompatTextView>(R.id.switchText).id
             })
         }
 

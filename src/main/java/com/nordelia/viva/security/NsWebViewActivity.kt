@@ -206,12 +206,12 @@ class NsWebViewActivity : FragmentActivity() {
 
     private fun loadClaimPage() {
 
-        val it = intent ?: return
+        val claimIntent = intent ?: return
 
         try {
             // A missing activationUid throws here and falls into the catch, which shows an error
             // and closes the activity.
-            val activationUid = it.getStringExtra("activationUid")!!
+            val activationUid = claimIntent.getStringExtra("activationUid")!!
             val videoUrls = intent.getStringArrayExtra("video")
             val url = buildClaimUrl(activationUid, videoUrls)
             findViewById<WebView>(R.id.wvInsurance)?.apply {
@@ -229,20 +229,20 @@ class NsWebViewActivity : FragmentActivity() {
 
     private fun loadOnBoardingPage(intent: Intent?) {
 
-        val it = intent ?: return
+        val onBoardingIntent = intent ?: return
 
         try {
 
             // Email, last name, first name and homixUid are required. Address, city and zip code
             // may be null.
             val onBoardingBody = OnBoardingBody(
-                it.getStringExtra("email")!!,
-                it.getStringExtra("lastname")!!,
-                it.getStringExtra("firstname")!!,
-                it.getStringExtra("homixUid")!!,
-                it.getStringExtra("address"),
-                it.getStringExtra("city"),
-                it.getStringExtra("zipCode")
+                onBoardingIntent.getStringExtra("email")!!,
+                onBoardingIntent.getStringExtra("lastname")!!,
+                onBoardingIntent.getStringExtra("firstname")!!,
+                onBoardingIntent.getStringExtra("homixUid")!!,
+                onBoardingIntent.getStringExtra("address"),
+                onBoardingIntent.getStringExtra("city"),
+                onBoardingIntent.getStringExtra("zipCode")
             )
 
             val url = buildOnBoardingUrl(onBoardingBody)

@@ -14,7 +14,6 @@ import com.enel.mobile.nexo.R
 import com.nordelia.viva.AppSessionStateHolder
 import com.nordelia.viva.MainActivity
 import com.nordelia.viva.SecurityDrawerListener
-import com.enel.mobile.nexo.R.id as ViewIds
 import drawer.BaseDrawerFragment
 import transitions.ViewTransition
 
@@ -44,7 +43,7 @@ class SecurityDrawerFragment : BaseDrawerFragment(), AlarmEventListener {
         super.onApplyConstraints(layout, set)
         // Reattaches the same adapter after constraints change. requireView() throws if this runs
         // before the view is created.
-        requireView().findViewById<RecyclerView>(ViewIds.security_drawer_list).apply {
+        requireView().findViewById<RecyclerView>(R.id.security_drawer_list).apply {
             adapter = this@SecurityDrawerFragment.adapter
         }
     }
@@ -76,7 +75,7 @@ class SecurityDrawerFragment : BaseDrawerFragment(), AlarmEventListener {
     override fun setBreached(isBreached: Boolean) {
         // This may be called before the view exists. In that case it returns without touching the
         // headline.
-        val alarmHead = view?.findViewById<AppCompatTextView>(ViewIds.security_headline) ?: return
+        val alarmHead = view?.findViewById<AppCompatTextView>(R.id.security_headline) ?: return
         alarmHead.text = getString(if (isBreached) R.string.security_alarm_breached else R.string.security_title)
         // The colour is only applied while a context is attached. The text is set regardless.
         context?.let { thisContext ->
@@ -91,7 +90,7 @@ class SecurityDrawerFragment : BaseDrawerFragment(), AlarmEventListener {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        view.findViewById<RecyclerView>(ViewIds.security_drawer_list).also {
+        view.findViewById<RecyclerView>(R.id.security_drawer_list).also {
             it.adapter = adapter
             // With no item animator, adapter updates are applied without change animations.
             it.itemAnimator = null
