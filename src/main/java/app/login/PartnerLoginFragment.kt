@@ -53,7 +53,7 @@ class PartnerLoginFragment : Fragment() {
 
         val logo: ImageView = view.findViewById(R.id.logo)
         val toolbar = view.findViewById<Toolbar>(R.id.toolbar)
-        val partner_description: TextView =
+        val partnerDescription: TextView =
             view.findViewById(R.id.login_partner_description)
         loadingLayout = view.findViewById(R.id.loading_layout)
         emailEditText = view.findViewById(R.id.email_edittext)
@@ -81,7 +81,7 @@ class PartnerLoginFragment : Fragment() {
         )
         toolbar.setNavigationOnClickListener { onBackClick(it) }
 
-        partner_description.text = String.format(
+        partnerDescription.text = String.format(
             getString(R.string.login_partner_description),
             ""
         )
@@ -124,7 +124,7 @@ class PartnerLoginFragment : Fragment() {
 
                         // Without a customer id the partner goes through sign-up first
                         if (customerId != null) {
-                            val loginResponse = AuthRepository().signInPartner(
+                            AuthRepository().signInPartner(
                                 emailEditText.text.toString(),
                                 passwordEditText.text.toString(),
                                 customerId

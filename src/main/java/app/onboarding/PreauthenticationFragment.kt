@@ -33,8 +33,7 @@ class PreauthenticationFragment : Fragment() {
         // createFromStream reads the whole image, so the stream is no longer needed once the
         // drawable exists.
         val stream = requireActivity().assets.open("web/images/logo.png")
-        val d = Drawable.createFromStream(stream, null)
-        logo.setImageDrawable(d)
+        logo.setImageDrawable(Drawable.createFromStream(stream, null))
         stream.close()
 
         createAccountButton.setOnClickListener { v ->openPreregistration(v) }

@@ -34,16 +34,13 @@ class PreregistrationFragment : Fragment() {
         // nothing.
         toolbar.title = getString(R.string.partner_customer_title, "")
         toolbar.setNavigationOnClickListener { v -> goBack(v) }
-        val description = getString(R.string.partner_description);
+        val description = getString(R.string.partner_description)
         // String.format throws if the resource holds more than two format specifiers, and ignores
         // any extra arguments.
-        val descriptionString = String.format(description, "", "")
-        loginDescription.text = descriptionString
-        val loginButtonTextTemplate = getString(R.string.create_account_with_provider, "")
-        loginPartnerButton.text = loginButtonTextTemplate
+        loginDescription.text = String.format(description, "", "")
+        loginPartnerButton.text = getString(R.string.create_account_with_provider, "")
         loginPartnerButton.setOnClickListener { v -> openAccountSetup(v) }
-        val createAccountButtonTextTemplate =  getString(R.string.create_account_without_provider, "")
-        createAccountButton.text = createAccountButtonTextTemplate
+        createAccountButton.text = getString(R.string.create_account_without_provider, "")
         createAccountButton.setOnClickListener { v -> openSignUp(v) }
         return view
     }

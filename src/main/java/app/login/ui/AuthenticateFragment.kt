@@ -17,9 +17,7 @@ import com.google.gson.Gson
 import com.nordelia.viva.MainActivity
 import com.nordelia.viva.auth.network.requests.AuthenticateBody
 import com.nordelia.viva.auth.network.requests.AuthenticateResendBody
-import com.nordelia.viva.auth.network.responses.ResendResponse
 import com.nordelia.viva.login.LoginActivity
-import com.nordelia.viva.login.models.LoginAuthenticateResponse
 import auth.AuthRepository
 import logging.Logger
 import api.ApiException
@@ -148,14 +146,12 @@ class AuthenticateFragment : Fragment() {
                 try {
                     val resendBody =
                         AuthenticateResendBody("enel", pv.id == R.id.call_text)
-                    val response = AuthRepository().resendAuthentication(
+                    // Only ApiException is handled below. Any other exception skips the toast,
+                    // but the finally block still restores the button and loading state.
+                    val resendResponse = AuthRepository().resendAuthentication(
                         resendBody,
                         requireContext()
                     )
-                    // Only ApiException is handled below. Any other exception, such as this cast
-                    // failing, skips the toast, but the finally block still restores the button
-                    // and loading state.
-                    val resendResponse = response as ResendResponse
 
                     val messageText = if (pv.id == R.id.call_text) {
                         getString(
@@ -221,14 +217,11 @@ class AuthenticateFragment : Fragment() {
                                 confirmPasswordEditText.text.toString()
                             )
                         }
-                        val response = AuthRepository().authenticate(
+                        val authenticateResponse = AuthRepository().authenticate(
                             null,
                             requestBody,
                             requireContext()
                         )
-
-                        val authenticateResponse =
-                            response as LoginAuthenticateResponse
                         Logger.getInstance().log("Authentication call worked")
 
                         // Hand the logged-in user and token over to the web code

@@ -15,6 +15,10 @@ import com.nordelia.viva.signUp.SignUpActivity
 import ib.BrandEvent
 import ib.BrandItemListener
 import app.brand.BrandConfig
+import com.google.android.gms.common.api.CommonStatusCodes
+import com.google.android.gms.vision.barcode.Barcode
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import app.login.ui.LoginFragment
 import util.PreferenceStore
 import la.FormErrorHandler
@@ -31,7 +35,7 @@ class LoginActivity : FormErrorHandler(), BrandItemListener {
     /**
      * Closes this screen when a BrandEvent arrives.
      */
-    @org.greenrobot.eventbus.Subscribe
+    @Subscribe
     fun handleLogin(event: BrandEvent) {
         Log.d("LoginActivity", "closing")
         finish()
@@ -43,19 +47,19 @@ class LoginActivity : FormErrorHandler(), BrandItemListener {
 
         super.onActivityResult(requestCode, resultCode, data)
 
-        // Barcode scan result. With resultCode 0 and data present, sign-up opens with the
+        // Barcode scan result. With resultCode SUCCESS and data present, sign-up opens with the
         // barcode's displayValue if it is non-empty. A missing "Barcode" extra throws at the !!. Any
         // other result saves a status message built from resultCode.
         if (requestCode == barcodeRequestCode) {
-            if (resultCode == 0 && data != null) {
-                val barcode = data.getParcelableExtra<com.google.android.gms.vision.barcode.Barcode>("Barcode")
+            if (resultCode == CommonStatusCodes.SUCCESS && data != null) {
+                val barcode = data.getParcelableExtra<Barcode>("Barcode")
                 if (barcode!!.displayValue.isNotEmpty()) {
                     val intent = Intent(this, SignUpActivity::class.java)
                     intent.putExtra("barcode", barcode.displayValue)
                     startActivity(intent)
                 }
             } else {
-                PreferenceStore.saveStatusMessage(com.google.android.gms.common.api.CommonStatusCodes.getStatusCodeString(resultCode))
+                PreferenceStore.saveStatusMessage(CommonStatusCodes.getStatusCodeString(resultCode))
             }
         } else if (requestCode == 5) {
             val email = data?.getStringExtra("registeredEmail")
@@ -77,28 +81,26 @@ class LoginActivity : FormErrorHandler(), BrandItemListener {
         if (!supportFragmentManager.popBackStackImmediate()) {
             finish()
 
-            val openedActivity = MainActivity.getInstance()
-            openedActivity?.finish()
+            MainActivity.getInstance()?.finish()
         }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Must stay paired with the unregister call in onDestroy.
-        org.greenrobot.eventbus.EventBus.getDefault().register(this)
+        EventBus.getDefault().register(this)
 
         setContentView(R.layout.activity_login)
 
         // Check if there is any menu items configured. If not, fallback to default login/signup
         // fragment
         val menuItems = findViewById<LinearLayout>(R.id.login_container)
-        val brandConfig = BrandConfig
 
         // In this branch, actionBarToolbar and loadingLayout are never set. setToolbarTitle, the
         // toolbar color setters and setLoadingVisible would then throw
         // UninitializedPropertyAccessException.
-        if (brandConfig.getMenuItems().isNotEmpty()) {
-            for (item in brandConfig.getMenuItems()) {
+        if (BrandConfig.getMenuItems().isNotEmpty()) {
+            for (item in BrandConfig.getMenuItems()) {
                 menuItems.addView(item.createView(this))
                 item.bind(this)
             }
@@ -152,7 +154,7 @@ class LoginActivity : FormErrorHandler(), BrandItemListener {
     override fun onDestroy() {
         super.onDestroy()
 
-        org.greenrobot.eventbus.EventBus.getDefault().unregister(this)
+        EventBus.getDefault().unregister(this)
     }
 
     fun setToolbarTitle(title: String, visible: Boolean = true) {
