@@ -29,7 +29,7 @@ public class AudioUploadManager {
      * The request is built on a new thread. isReady turns true only once both connection and
      * outputStream are assigned.
      */
-    private void openConnection2(final String url) {
+    private void openConnection(final String url) {
         new Thread(new Runnable() {
             public void run() {
                 Map<String, String> headers = new HashMap<>();
@@ -91,7 +91,7 @@ public class AudioUploadManager {
                 recorder = new MuLawAudioRecorder();
                 recorder.init();
             }
-            openConnection2(url);
+            openConnection(url);
             // Blocks the caller, while it holds this lock, until isReady or the connection fails.
             recorder.startRecording();
         } else {

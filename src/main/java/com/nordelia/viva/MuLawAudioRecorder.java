@@ -52,14 +52,13 @@ public class MuLawAudioRecorder {
             return;
         }
         this.recording = true;
-        final MuLawAudioRecorder that = this;
         new Thread(new Runnable() {
             public void run() {
                 final HttpURLConnection connection = AudioUploadManager.getInstance().getConnection();
                 try {
                     DataOutputStream outputStream = new DataOutputStream(AudioUploadManager.getInstance().getOutputStream());
                     int bytesRead;
-                    while (that.recording) {
+                    while (recording) {
                         // read returns a count of samples. Each sample encodes to one byte, so the
                         // same count is written.
                         bytesRead = audioRecord.read(pcmBuffer, 0, bufferSize);

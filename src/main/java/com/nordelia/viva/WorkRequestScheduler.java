@@ -75,7 +75,7 @@ public class WorkRequestScheduler {
         WorkManager.getInstance(context).cancelAllWorkByTag(tag);
     }
 
-    private static boolean isEnabled(String context) {
+    private static boolean isEnabled(String workName) {
         return true;
     }
 }

@@ -1,6 +1,7 @@
 package com.nordelia.viva.location
 
 import android.content.Context
+import android.util.Log
 import androidx.work.Constraints
 import androidx.work.Data
 import androidx.work.NetworkType
@@ -34,7 +35,7 @@ class ReportLocationWorker(ctx: Context, params: WorkerParameters) : Worker(ctx,
             accuracy = inputData.getInt("accuracy", 0)
             callerName = inputData.getString("callerName")
 
-            if (Logger.isLoggable(4)) {
+            if (Logger.isLoggable(Log.INFO)) {
                 Logger.getInstance().log("$tag :: Reporting location to the server - lat: $latitude long: $longitude with accuracy: $accuracy")
             }
             Logger.getInstance().logFormat(ReportLocationWorker::class.java.simpleName,"$tag :: Reporting location to the server - lat: $latitude long: $longitude" + "with accuracy: $accuracy")
@@ -48,7 +49,7 @@ class ReportLocationWorker(ctx: Context, params: WorkerParameters) : Worker(ctx,
             Result.success()
         } catch (throwable: Throwable) {
             Logger.getInstance().log("$tag :: Error sending the location data to the server!")
-            if (Logger.isLoggable(4)) {
+            if (Logger.isLoggable(Log.INFO)) {
                 Logger.getInstance().log("$tag :: Error sending the location data to the server! - failure: ${Result.failure()}")
             }
             Result.failure()
@@ -69,17 +70,14 @@ class ReportLocationWorker(ctx: Context, params: WorkerParameters) : Worker(ctx,
 
             return OneTimeWorkRequest.Builder(ReportLocationWorker::class.java)
                 // Delay before the worker first runs
-                .setInitialDelay(backoffDelay.toLong(), backoffTimeUnit)
+                .setInitialDelay(initialDelay.toLong(), initialDelayUnit)
                 .addTag("ReportLocationToServer")
                 .setInputData(data.build())
                 .setConstraints(constraints)
                 .build()
         }
 
-        /**
-         * Used only as the initial delay. No backoff policy is set on the request.
-         */
-        private const val backoffDelay = 40
-        private val backoffTimeUnit = TimeUnit.SECONDS
+        private const val initialDelay = 40
+        private val initialDelayUnit = TimeUnit.SECONDS
     }
 }

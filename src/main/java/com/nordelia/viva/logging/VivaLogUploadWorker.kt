@@ -1,6 +1,7 @@
 package com.nordelia.viva.logging
 
 import android.content.Context
+import android.util.Log
 import androidx.work.Constraints
 import androidx.work.Data
 import androidx.work.NetworkType
@@ -29,7 +30,7 @@ class VivaLogUploadWorker(private val context: Context, params: WorkerParameters
             size = inputData.getInt("size",0)
             storeLocally = inputData.getBoolean("storeLocally",false)
 
-            if (Logger.isLoggable(4)) {
+            if (Logger.isLoggable(Log.INFO)) {
                 // Only for the log line below. The file length is read but never used to size the
                 // upload.
                 val f: File = File(applicationContext.filesDir, "vivalog.txt")
@@ -43,7 +44,7 @@ class VivaLogUploadWorker(private val context: Context, params: WorkerParameters
                 val size = size.coerceAtLeast(1000000).coerceAtMost(1400000)
                 // this.size is the requested value. The local size is the clamped one, e.g. 0
                 // becomes 1,000,000 and 2,000,000 becomes 1,400,000.
-                if (Logger.isLoggable(4)) {
+                if (Logger.isLoggable(Log.INFO)) {
                     Logger.getInstance().logFormat("$tag :: override size: %d, size %d, log length %d",this.size,size,contents.length)
                 }
 
@@ -63,7 +64,7 @@ class VivaLogUploadWorker(private val context: Context, params: WorkerParameters
             Result.success()
         } catch (throwable: Throwable) {
             Logger.getInstance().log("$tag :: Error sending the location data to the server!")
-            if (Logger.isLoggable(4)) {
+            if (Logger.isLoggable(Log.INFO)) {
                 Logger.getInstance().log("$tag :: Log Upload worker - failure: ${Result.failure()}")
             }
             // Result.failure() ends the work without a retry.
@@ -80,14 +81,14 @@ class VivaLogUploadWorker(private val context: Context, params: WorkerParameters
 
             return OneTimeWorkRequest.Builder(VivaLogUploadWorker::class.java)
                 // Delay before the worker first runs
-                .setInitialDelay(backoffDelay.toLong(), backoffTimeUnit)
+                .setInitialDelay(initialDelay.toLong(), initialDelayUnit)
                 .addTag("VivaLogUploadWorker")
                 .setInputData(data.build())
                 .setConstraints(constraints)
                 .build()
         }
 
-        private const val backoffDelay = 40
-        private val backoffTimeUnit = TimeUnit.SECONDS
+        private const val initialDelay = 40
+        private val initialDelayUnit = TimeUnit.SECONDS
     }
 }
