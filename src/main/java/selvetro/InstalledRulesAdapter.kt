@@ -67,9 +67,8 @@ class InstalledRulesAdapter(// installed rules
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RuleViewHolder {
-        val layout = R.layout.cell_installed_rules
         val view =
-            LayoutInflater.from(parent.context).inflate(layout, parent, false)
+            LayoutInflater.from(parent.context).inflate(R.layout.cell_installed_rules, parent, false)
         return RuleViewHolder(view)
     }
 

@@ -118,8 +118,7 @@ class InstalledRulesFragment : Fragment() {
         // The activity is closed before the command is sent. If AlarmService has no instance, no
         // command is sent.
         activity?.finish()
-        val service = AlarmService.getInstance()
-        service?.sendCommand("('main.open.addDevice')")
+        AlarmService.getInstance()?.sendCommand("('main.open.addDevice')")
     }
 
     /***********************************************************
